@@ -1,0 +1,169 @@
+package com.talneto.mlbbgl;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.tencent.smtt.sdk.WebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SdkServer;
+
+/**
+ * Shared steps of the app's tests: the stand-in server, a fresh process per test (the SDK's
+ * singletons cleared), the game activity, the page's bridge calls and the screens they open.
+ */
+public abstract class AppTestSupport {
+    protected static SdkServer server;
+    protected Html5WebViewActivity game;
+
+    @BeforeClass
+    public static void startServer() {
+        server = SdkServer.start();
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        server.reset();
+        clearStatic("com.brinefen.sdk.YoFiSDK", "sdkApi", null);
+        clearStatic("com.brinefen.sdk.imp.middle.YoFiSdkImp", "imp", null);
+        clearStatic("com.brinefen.sdk.imp.middle.manager.UserManager", "instance", null);
+        clearStatic("com.brinefen.sdk.utils.CommonUtils", "instance", null);
+        clearStatic("com.brinefen.sdk.imp.middle.common.SQLFunction", "content", null);
+        clearStatic("com.brinefen.sdk.imp.middle.common.SQLFunction", "MAX_MSG_ID", 0L);
+        clearStatic("com.talneto.mlbbgl.cachewebviewlib.WebViewCacheInterceptorInst", "instance", null);
+    }
+
+    private static void clearStatic(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the game's activity as the launcher does and lets its start-up requests finish. */
+    protected Html5WebViewActivity startGame() {
+        ActivityController<Html5WebViewActivity> controller = Robolectric.buildActivity(Html5WebViewActivity.class).setup();
+        game = controller.get();
+        idle();
+        return game;
+    }
+
+    protected WebView gameWebView() {
+        return (WebView) game.findViewById(R.id.wv_pay);
+    }
+
+    /** The last URL the game's web view loaded, "javascript:cb(...)" answers included. */
+    protected String lastLoaded() {
+        idle();
+        return shadowOf(gameWebView().getView()).getLastLoadedUrl();
+    }
+
+    /** Runs the main looper and waits (at most 10 s) until the condition holds. */
+    protected void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the page got a "javascript:" answer that starts with the given text. */
+    protected String waitForAnswer(final String prefix) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String url = shadowOf(gameWebView().getView()).getLastLoadedUrl();
+                return url != null && url.startsWith(prefix);
+            }
+        });
+        return shadowOf(gameWebView().getView()).getLastLoadedUrl();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The page's login: the bridge waits 3 s before it opens the login screen. */
+    protected void pageLogin() {
+        game.login("{\"callback\":\"cb\"}");
+        idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Opens the next activity that was started, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T openNext() {
+        Intent intent = nextStarted();
+        assertNotNull("no screen was started", intent);
+        T activity = (T) Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected Intent nextStarted() {
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished child's result to the screen that started it for a result. */
+    protected void deliverResult(Activity parent, Activity child) {
+        Intent request = child.getIntent();
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void click(Activity activity, String idName) {
+        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        assertNotNull("no view " + idName, view);
+        view.performClick();
+    }
+
+    protected static void type(Activity activity, String idName, String text) {
+        android.widget.EditText edit = (android.widget.EditText) activity.findViewById(
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        edit.setText(text);
+    }
+
+    protected static String textOf(Activity activity, String idName) {
+        android.widget.TextView view = (android.widget.TextView) activity.findViewById(
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        return view.getText().toString();
+    }
+}
