@@ -265,6 +265,20 @@ public class SdkServer {
         return null;
     }
 
+    /**
+     * A registered phone account (for tests that start past registration): phone is the 11
+     * digits, password as typed (stored as the app hashes it). Real-name fields are left to the
+     * caller.
+     */
+    public synchronized Account addPhoneAccount(String phone, String password) {
+        Account a = newAccount(1);
+        a.phone = "+86" + phone;
+        a.loginName = a.phone;
+        a.password = md5(password);
+        a.nickname = phone.substring(0, 3) + "****" + phone.substring(7);
+        return a;
+    }
+
     /** The newest live access token of that account, or null. */
     public synchronized String tokenOf(String loginNameOrPhone) {
         Account a = account(loginNameOrPhone);

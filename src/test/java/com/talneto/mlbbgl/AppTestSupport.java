@@ -13,6 +13,8 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SdkServer;
@@ -73,11 +77,42 @@ public abstract class AppTestSupport {
         return shadowOf(gameWebView().getView()).getLastLoadedUrl();
     }
 
+    /** Every URL the game's web view loaded while the tests ran the main looper, oldest first. */
+    protected final List<String> loaded = new ArrayList<String>();
+    private String lastSeen;
+
+    private void record() {
+        if (game == null) {
+            return;
+        }
+        String url = shadowOf(gameWebView().getView()).getLastLoadedUrl();
+        // Each answer is a new String, so a repeated answer is still seen as a new load.
+        if (url != null && url != lastSeen) {
+            lastSeen = url;
+            loaded.add(url);
+        }
+    }
+
+    /** Runs the main looper's due tasks one by one, noting each load of the game's web view. */
+    protected void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        record();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            record();
+        }
+    }
+
+    protected void idleFor(Duration duration) {
+        ShadowSystemClock.advanceBy(duration);
+        idle();
+    }
+
     /** Runs the main looper and waits (at most 10 s) until the condition holds. */
     protected void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -88,30 +123,55 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Waits until the page got a "javascript:" answer that starts with the given text. */
+    /** Waits until the page got an answer starting with the prefix; answers it (and forgets those before). */
     protected String waitForAnswer(final String prefix) throws Exception {
+        final String[] found = new String[1];
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                String url = shadowOf(gameWebView().getView()).getLastLoadedUrl();
-                return url != null && url.startsWith(prefix);
+                for (int i = 0; i < loaded.size(); i++) {
+                    if (loaded.get(i).startsWith(prefix)) {
+                        found[0] = loaded.get(i);
+                        loaded.subList(0, i + 1).clear();
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        return shadowOf(gameWebView().getView()).getLastLoadedUrl();
-    }
-
-    protected void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected void idleFor(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        return found[0];
     }
 
     /** The page's login: the bridge waits 3 s before it opens the login screen. */
     protected void pageLogin() {
         game.login("{\"callback\":\"cb\"}");
         idleFor(Duration.ofSeconds(3));
+    }
+
+    /**
+     * A real-name checked adult's phone login through the page and the login form, as the player
+     * does it; answers the page's login answer.
+     */
+    protected String loginWithPhone(String phone, String password) throws Exception {
+        if (game == null) {
+            startGame();
+        }
+        pageLogin();
+        Activity login = openNext();
+        type(login, "edit_user", phone);
+        type(login, "edit_pwd", password);
+        click(login, "btn_login");
+        return waitForAnswer("javascript:cb(");
+    }
+
+    /** A registered, real-name checked adult account on the server. */
+    protected SdkServer.Account adultAccount(String phone, String password) {
+        SdkServer.Account account = server.addPhoneAccount(phone, password);
+        account.authenticated = true;
+        account.name = "张三";
+        account.idCard = "110101199003071234";
+        account.age = 36;
+        return account;
     }
 
     /** Opens the next activity that was started, as Android would. */
