@@ -92,6 +92,8 @@ public class SdkServer {
         long id;
         long userId;
         boolean closed;
+        /** The form the conversation was opened with. */
+        Map<String, String> form;
     }
 
     static class Message {
@@ -335,6 +337,11 @@ public class SdkServer {
         return n == null ? 0 : n;
     }
 
+    /** The form fields a conversation was opened with (name, mail, problemType, roleId, roleName, serverId, ...). */
+    public synchronized Map<String, String> conversation(long contentId) {
+        return new LinkedHashMap<String, String>(conversations.get(contentId).form);
+    }
+
     /** The customer service answers in a conversation; returns the message id. */
     public synchronized long reply(long contentId, String text) {
         Conversation c = conversations.get(contentId);
@@ -390,8 +397,13 @@ public class SdkServer {
                     status = 404;
                     out = html("订单不存在", "<p>订单不存在</p>");
                 } else {
+                    // Billing: no payment is ever taken, so an order stays "unpaid" and the page
+                    // never offers the action that tells the app (yofiPay.paid) it is paid.
+                    boolean paid = "paid".equals(order.get("status"));
                     out = html("支付", "<h1>收银台</h1>\n<p>商品：" + esc(order.get("goodsName")) + "</p>\n<p>金额：¥"
-                            + esc(order.get("amount")) + "</p>\n<p>订单号：" + esc(order.get("orderId")) + "</p>");
+                            + esc(order.get("amount")) + "</p>\n<p>订单号：" + esc(order.get("orderId")) + "</p>\n<p>"
+                            + (paid ? "已支付</p>\n<button onclick=\"yofiPay.paid()\">返回游戏</button>" : "未支付</p>")
+                            + "\n<button onclick=\"yofiPay.close()\">关闭</button>");
                 }
             } else {
                 Path root = Paths.get("stubs/server/www").toAbsolutePath().normalize();
@@ -522,6 +534,7 @@ public class SdkServer {
             Conversation c = new Conversation();
             c.id = nextContentId++;
             c.userId = a.userId;
+            c.form = new LinkedHashMap<String, String>(form);
             conversations.put(c.id, c);
             Message m = addMessage(c, content, 1, false);
             data.put("contentId", c.id);

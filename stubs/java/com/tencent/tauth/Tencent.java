@@ -12,10 +12,11 @@ import org.json.JSONObject;
 
 public class Tencent {
     static final String QQ_PACKAGE = "com.tencent.mobileqq";
-    static final int REQUEST_LOGIN = 11101;
+    static final String ACTION_SIGN_IN = QQ_PACKAGE + ".action.SIGN_IN";
+    // The request code of QQ's sign-in screen; apart from the SDK screens' codes (0..20, 1201).
+    static final int REQUEST_LOGIN = 7070;
 
     private final String appId;
-    private String accessToken;
 
     private Tencent(String appId) {
         this.appId = appId;
@@ -34,12 +35,13 @@ public class Tencent {
         }
     }
 
+    // The stand-in keeps no session: every sign-in goes through QQ.
     public boolean isSessionValid() {
-        return accessToken != null;
+        return false;
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
-        Intent intent = new Intent("com.tencent.open.agent.AUTH");
+        Intent intent = new Intent(ACTION_SIGN_IN);
         intent.setPackage(QQ_PACKAGE);
         intent.putExtra("client_id", appId);
         intent.putExtra("scope", scope);

@@ -108,7 +108,7 @@ public class Html5WebViewActivity extends Activity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				//拦截请求
-				if (url.startsWith("http://yofidelfile")) {
+				if (url.startsWith("http://yofidelfile") || url.startsWith("http://yofidelall")) {
 					handleDelete(url);
 
 					byte[] data=new byte[0];
@@ -678,9 +678,9 @@ public class Html5WebViewActivity extends Activity {
 				@Override
 				public void run() {
 					if(phoneNum!=null && phoneNum.length()>0) {
-						webView.loadUrl("javascript:" + jsCallback + "(1)");
-					}else{
 						webView.loadUrl("javascript:" + jsCallback + "(0,"+String.valueOf(phoneNum)+")");
+					}else{
+						webView.loadUrl("javascript:" + jsCallback + "(1)");
 					}
 				}
 			});
@@ -837,9 +837,9 @@ public class Html5WebViewActivity extends Activity {
 				@Override
 				public void run() {
 					if(version!=null && version.length()>0) {
-						webView.loadUrl("javascript:" + jsCallback + "(1)");
-					}else{
 						webView.loadUrl("javascript:" + jsCallback + "(0,"+version+")");
+					}else{
+						webView.loadUrl("javascript:" + jsCallback + "(1)");
 					}
 				}
 			});

@@ -8,7 +8,7 @@ import com.tencent.smtt.export.external.interfaces.JsResult;
 
 /**
  * What the app overrides to hear the page's dialogs and progress; WebView hands it
- * android.webkit.WebChromeClient's calls. Dialogs the app leaves alone are answered "cancel".
+ * android.webkit.WebChromeClient's calls. A dialog the app does not take (false) is left to Android.
  */
 public class WebChromeClient {
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

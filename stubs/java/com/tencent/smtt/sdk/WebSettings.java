@@ -57,15 +57,15 @@ public class WebSettings {
         settings.setCacheMode(mode);
     }
 
-    // Android's web view no longer has an application cache (removed in API 33): nothing to set.
+    public void setGeolocationDatabasePath(String path) {
+        settings.setGeolocationDatabasePath(path);
+    }
+
+    // Android's web view has no application cache any more (gone from the API in 33): nothing to set.
     public void setAppCacheEnabled(boolean value) {
     }
 
     // As above: no application cache, so no path for it.
     public void setAppCachePath(String path) {
-    }
-
-    // Android keeps geolocation permissions itself now (the database path was removed in API 33).
-    public void setGeolocationDatabasePath(String path) {
     }
 }

@@ -50,7 +50,9 @@ public class SQLFunction {
     }
 
     /**
-     * Sets and returns MAX_MSG_ID: the largest msg_id stored for the current user, 0 when none.
+     * Sets and returns MAX_MSG_ID: the largest msg_id of the server's messages (type RECEIVE)
+     * stored for the current user, 0 when none. The player's own messages are left out: the sync
+     * asks only for the service's messages above it.
      */
     public static long getMaxMsgId(Context context) {
         String uuid = YoFiSdkImp.instance().getUuid();
@@ -58,7 +60,8 @@ public class SQLFunction {
         if (uuid != null) {
             DBManager manager = new DBManager(context);
             ArrayList<HashMap<String, String>> rows = manager.querySQLite(
-                    "SELECT MAX(msg_id) AS max_id FROM message1 WHERE uuid = ?", new String[]{uuid});
+                    "SELECT MAX(msg_id) AS max_id FROM message1 WHERE uuid = ? AND type = ?",
+                    new String[]{uuid, "" + Constants.MESSAGE_TYPE.RECEIVE.getValue()});
             manager.close();
             // MAX over no rows is NULL, which querySQLite hands back as "".
             if (rows.size() > 0 && rows.get(0).get("max_id").length() > 0) {
@@ -68,6 +71,16 @@ public class SQLFunction {
         MAX_MSG_ID = maxId;
         Log.d(LOG_TAG, "MAX_MSG_ID: " + MAX_MSG_ID);
         return MAX_MSG_ID;
+    }
+
+    /**
+     * Keeps the conversation the server opened (contentId) for the current user in content1;
+     * getContentId answers it from then on.
+     */
+    public static boolean saveContent(Context context, long contentId) {
+        DBManager manager = new DBManager(context);
+        return manager.updateSQLite("INSERT INTO content1 (id, uuid, flag) VALUES (?, ?, ?)",
+                new Object[]{contentId, YoFiSdkImp.instance().getUuid(), 0});
     }
 
     /**
