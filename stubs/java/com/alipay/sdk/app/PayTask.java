@@ -24,7 +24,7 @@ public class PayTask {
         if (nextPaid) {
             nextPaid = false;
             result.put("resultStatus", "9000");
-            result.put("result", "{\"alipay_trade_app_pay_response\":{\"code\":\"10000\",\"msg\":\"Success\"}}");
+            result.put("result", orderInfo);
             result.put("memo", "");
         } else {
             result.put("resultStatus", "6001");
