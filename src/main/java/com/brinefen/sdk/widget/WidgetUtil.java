@@ -1,15 +1,11 @@
 package com.brinefen.sdk.widget;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
- * Pressed look for SDK buttons, and the SMS-code button's countdown.
+ * Pressed look for SDK buttons.
  */
 public class WidgetUtil {
 
@@ -35,38 +31,5 @@ public class WidgetUtil {
                 return false;
             }
         });
-    }
-
-    /**
-     * The SMS-code button stays disabled for 60 seconds, showing the seconds left, then gets its
-     * label back, as on the register screen. The screen cancels the returned timer when it closes.
-     */
-    public static Timer startCountdown(final Activity activity, final Button btnVerify) {
-        btnVerify.setEnabled(false);
-        final Timer countdown = new Timer();
-        countdown.schedule(new TimerTask() {
-            int t = 61;
-
-            @Override
-            public void run() {
-                t--;
-                final int left = t;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (left == 0) {
-                            btnVerify.setText(activity.getResources().getString(activity.getResources().getIdentifier("verify_button_text", "string", activity.getPackageName())));
-                            btnVerify.setEnabled(true);
-                        } else {
-                            btnVerify.setText(String.valueOf(left));
-                        }
-                    }
-                });
-                if (left == 0) {
-                    countdown.cancel();
-                }
-            }
-        }, 0, 1000);
-        return countdown;
     }
 }

@@ -17,7 +17,6 @@ public class UserInfo {
     }
 
     public String getUsername() { return username; }
-    public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
     public int getLoginType() { return loginType; }

@@ -37,7 +37,6 @@ public class UserManager {
     private static final String KEY_LOGIN_TYPE = "login_type";
     private static final String KEY_NICKNAME = "nickname";
     private static final String KEY_TOKEN = "token";
-    private static final String KEY_OPEN_ID = "open_id";
     private static final String KEY_TOURIST_USER = "tourist_user";
     private static final String KEY_TOURIST_PASSWORD = "tourist_password";
     private static final String KEY_ONLINE_TIME = "online_time_";
@@ -196,13 +195,12 @@ public class UserManager {
     }
 
     /**
-     * A third-party login (WeChat code, QQ access token). openId is stored but nobody reads it.
+     * A third-party login (WeChat code, QQ access token). openId is not kept: nothing reads it.
      */
     public void saveToken(int loginType, String token, String openId, String nickname) {
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(KEY_LOGIN_TYPE, loginType);
         editor.putString(KEY_TOKEN, token);
-        editor.putString(KEY_OPEN_ID, openId);
         editor.putString(KEY_NICKNAME, nickname);
         editor.commit();
     }

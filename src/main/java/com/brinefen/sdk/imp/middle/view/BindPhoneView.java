@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 import com.brinefen.sdk.imp.middle.common.Constants;
-import com.brinefen.sdk.imp.middle.common.WebAPI;
 import com.brinefen.sdk.imp.middle.dialog.LoadingDialog;
 import com.brinefen.sdk.imp.middle.manager.LittleApiImp;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
@@ -19,9 +18,9 @@ import com.brinefen.sdk.interfaces.IContainerView;
 import com.brinefen.sdk.utils.CommonUtils;
 import com.brinefen.sdk.utils.ToastUtils;
 import com.brinefen.sdk.web.RPC;
+import com.brinefen.sdk.widget.VerifyCodeButton;
 import com.brinefen.sdk.widget.WidgetUtil;
 
-import java.util.Timer;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class BindPhoneView implements IContainerView {
     private EditText editPassword;
     private Button btnVerify;
     private boolean needPassword;
-    private Timer timer;
+    private VerifyCodeButton codeButton;
 
     public BindPhoneView(final ContainerActivity activity, Bundle bundle) {
         this.activity = activity;
@@ -53,27 +52,14 @@ public class BindPhoneView implements IContainerView {
 
         btnVerify = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_verify", "id", activity.getPackageName()));
         WidgetUtil.setButtonStateChangeListener(btnVerify);
+        codeButton = new VerifyCodeButton(activity, btnVerify);
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!checkPhone()) {
                     return;
                 }
-                final LoadingDialog dialog = new LoadingDialog(activity, "");
-                dialog.show();
-                WebAPI.getVerifyCode(phoneNumber(), 3, YoFiSdkImp.instance().getAppChannel(), CommonUtils.instance().getAppVersionName(activity), activity.getPackageName(), new RPC.Callback() {
-                    @Override
-                    public void onSuccess(JSONObject json, Header[] headers) {
-                        dialog.dismiss();
-                        timer = WidgetUtil.startCountdown(activity, btnVerify);
-                    }
-
-                    @Override
-                    public void onFailure(int errorCode, String message) {
-                        dialog.dismiss();
-                        ToastUtils.show(activity, message);
-                    }
-                });
+                codeButton.request(phoneNumber(), 3);
             }
         });
 
@@ -188,8 +174,6 @@ public class BindPhoneView implements IContainerView {
 
     @Override
     public void onDestory() {
-        if (timer != null) {
-            timer.cancel();
-        }
+        codeButton.cancel();
     }
 }
