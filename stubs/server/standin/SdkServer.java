@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class SdkServer {
 
-    /** The server's clock is read in this zone (minors' hours, holidays, months, ages). */
+    /** The server's clock is read in this zone (minors' hours, months, ages). */
     public static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Shanghai");
 
     static final String API = "/sdk/api/v1/";
@@ -397,13 +397,10 @@ public class SdkServer {
                     status = 404;
                     out = html("订单不存在", "<p>订单不存在</p>");
                 } else {
-                    // Billing: no payment is ever taken, so an order stays "unpaid" and the page
-                    // never offers the action that tells the app (yofiPay.paid) it is paid.
-                    boolean paid = "paid".equals(order.get("status"));
+                    // Billing: no payment is ever taken, so an order stays unpaid and the page only closes.
                     out = html("支付", "<h1>收银台</h1>\n<p>商品：" + esc(order.get("goodsName")) + "</p>\n<p>金额：¥"
-                            + esc(order.get("amount")) + "</p>\n<p>订单号：" + esc(order.get("orderId")) + "</p>\n<p>"
-                            + (paid ? "已支付</p>\n<button onclick=\"yofiPay.paid()\">返回游戏</button>" : "未支付</p>")
-                            + "\n<button onclick=\"yofiPay.close()\">关闭</button>");
+                            + esc(order.get("amount")) + "</p>\n<p>订单号：" + esc(order.get("orderId"))
+                            + "</p>\n<p>未支付</p>\n<button onclick=\"yofiPay.close()\">关闭</button>");
                 }
             } else {
                 Path root = Paths.get("stubs/server/www").toAbsolutePath().normalize();
@@ -695,15 +692,12 @@ public class SdkServer {
         if (!a.authenticated || a.age >= 18) {
             return;
         }
-        Calendar c = calendar();
-        int hour = c.get(Calendar.HOUR_OF_DAY);
+        if (a.age < 8) {
+            throw new Fail(904, "不向未满8周岁的用户提供游戏服务");
+        }
+        int hour = calendar().get(Calendar.HOUR_OF_DAY);
         if (hour >= 22 || hour < 8) {
             throw new Fail(903, "未成年人22点至次日8点不能登录");
-        }
-        int day = c.get(Calendar.DAY_OF_WEEK);
-        boolean weekend = day == Calendar.FRIDAY || day == Calendar.SATURDAY || day == Calendar.SUNDAY;
-        if (!weekend && !isHoliday(c)) {
-            throw new Fail(904, "未成年人仅可在周五、周六、周日和法定节假日登录");
         }
     }
 
@@ -955,16 +949,6 @@ public class SdkServer {
         Calendar c = Calendar.getInstance(ZONE);
         c.setTimeInMillis(now());
         return c;
-    }
-
-    private boolean isHoliday(Calendar c) {
-        int today = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
-        for (int day : holidays) {
-            if (day == today) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Dotted versions compared part by part as numbers ("1.0.9" < "1.0.10"); missing parts are 0. */

@@ -3,6 +3,7 @@ package com.brinefen.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
@@ -70,6 +71,10 @@ public class YoFiSDK {
 
     public static Boolean isTourist() {
         return sdkApi.isTourist();
+    }
+
+    public static void eventRecord(String event, Bundle params) {
+        sdkApi.eventRecord(event, params);
     }
 
     public static void showUserCenter() {

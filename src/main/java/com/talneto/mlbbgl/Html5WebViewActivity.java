@@ -630,6 +630,7 @@ public class Html5WebViewActivity extends Activity {
 	@android.webkit.JavascriptInterface
 	public void eventRecord(String jsonStr) {
 		Bundle param = new Bundle();
+		String str = "";
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonStr);
@@ -644,7 +645,11 @@ public class Html5WebViewActivity extends Activity {
 					String key = it.next();
 					if (key.equals("name"))
 					{
-						String str = obj.getString("name");
+						str = obj.getString("name");
+					}
+					else if (obj.get(key) instanceof Integer)
+					{
+						param.putInt(key,obj.getInt(key));
 					}
 					else
 					{
@@ -652,6 +657,7 @@ public class Html5WebViewActivity extends Activity {
 					}
 				}
 			}
+			YoFiSDK.eventRecord(str, param);
 
 		} catch (JSONException e) {
 		}

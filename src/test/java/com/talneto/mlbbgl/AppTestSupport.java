@@ -153,6 +153,12 @@ public abstract class AppTestSupport {
      * does it; answers the page's login answer.
      */
     protected String loginWithPhone(String phone, String password) throws Exception {
+        sendPhoneLogin(phone, password);
+        return waitForAnswer("javascript:cb(");
+    }
+
+    /** The page's login, then the phone form filled in and sent; returns the login screen. */
+    protected Activity sendPhoneLogin(String phone, String password) {
         if (game == null) {
             startGame();
         }
@@ -161,7 +167,7 @@ public abstract class AppTestSupport {
         type(login, "edit_user", phone);
         type(login, "edit_pwd", password);
         click(login, "btn_login");
-        return waitForAnswer("javascript:cb(");
+        return login;
     }
 
     /** A registered, real-name checked adult account on the server. */
@@ -203,6 +209,26 @@ public abstract class AppTestSupport {
         Intent request = child.getIntent();
         shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
+    }
+
+    protected boolean noPageAnswer() {
+        idle();
+        for (String url : loaded) {
+            if (url.startsWith("javascript:cb(")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** An 18-character ID number: the 17 digits and their GB 11643 check digit. */
+    protected static String idNumber(String first17) {
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (first17.charAt(i) - '0') * weights[i];
+        }
+        return first17 + "10X98765432".charAt(sum % 11);
     }
 
     protected static String latestToast() {

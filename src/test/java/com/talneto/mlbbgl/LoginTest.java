@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.data.UserInfo;
 import com.brinefen.sdk.imp.middle.dialog.FloatDialog;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +145,12 @@ public class LoginTest extends AppTestSupport {
         assertEquals(server.tokenOf("13900000002"), identify.getStringExtra("ACCESS_TOKEN"));
         deliverResult(login, register);
         assertTrue(login.isFinishing());
+        Activity realName = Robolectric.buildActivity(ContainerActivity.class, identify).setup().get();
+        type(realName, "edit_name", "李四");
+        type(realName, "edit_id_card", idNumber("11010519900307001"));
+        click(realName, "btn_submit");
+        String answer = waitForAnswer("javascript:cb(");
+        assertTrue(answer, answer.contains("\"userId\":\"" + server.account("13900000002").userId + "\""));
     }
 
     @Test

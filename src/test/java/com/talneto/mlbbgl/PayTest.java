@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,6 +84,12 @@ public class PayTest extends AppTestSupport {
         WebView webView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://api.example/sdk/pay/h5?orderId=" + server.orders().get(0).get("orderId"),
                 shadowOf(webView.getView()).getLastLoadedUrl());
+        Configuration turned = new Configuration(page.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = page.get().getResources().getConfiguration().screenWidthDp;
+        page.configurationChange(turned);
+        assertTrue(noPageAnswer());
         page.get().close();
         closeAsAndroidDoes(page);
         assertEquals("javascript:cb(1)", waitForAnswer("javascript:cb("));

@@ -42,12 +42,7 @@ public class RealNameTest extends AppTestSupport {
     @Test
     public void uncheckedAccountFinishesItsLoginOnTheRealNameScreen() throws Exception {
         server.addPhoneAccount("13800000001", "abc123");
-        startGame();
-        pageLogin();
-        Activity login = openNext();
-        type(login, "edit_user", "13800000001");
-        type(login, "edit_pwd", "abc123");
-        click(login, "btn_login");
+        Activity login = sendPhoneLogin("13800000001", "abc123");
         Activity identify = awaitNext();
         assertTrue(identify.getIntent().getBooleanExtra("DIRECT_LOGIN", false));
         assertEquals(View.VISIBLE, view(identify, "btn_back").getVisibility());
@@ -120,39 +115,55 @@ public class RealNameTest extends AppTestSupport {
     }
 
     @Test
+    public void realNameDuringLoginKeepsTheAgeRules() throws Exception {
+        server.addPhoneAccount("13800000005", "abc123");
+        server.addPhoneAccount("13800000006", "abc123");
+        server.setClock(shanghai(2024, 6, 1, 10));
+        Activity login = sendPhoneLogin("13800000005", "abc123");
+        Activity identify = awaitNext();
+        type(identify, "edit_name", "赵六");
+        type(identify, "edit_id_card", idNumber("11010520180101001"));
+        click(identify, "btn_submit");
+        Activity notice = awaitNext();
+        assertEquals(string("addiction_alert_6"), textOf(notice, "content"));
+        assertEquals(12, shadowOf(identify).getResultCode());
+        assertTrue(noPageAnswer());
+        deliverResult(login, identify);
+
+        type(login, "edit_user", "13800000006");
+        click(login, "btn_login");
+        identify = awaitNext();
+        type(identify, "edit_name", "钱七");
+        type(identify, "edit_id_card", idNumber("11010520090101002"));
+        click(identify, "btn_submit");
+        assertTrue(waitForAnswer("javascript:cb(").contains("\"age\":15"));
+        idleFor(Duration.ofMinutes(91));
+        relogin();
+        assertEquals(string("addiction_alert_9"), textOf(awaitNext(), "content"));
+    }
+
+    @Test
     public void refusedMinorsAndUnderEightsSeeTheNotice() throws Exception {
         SdkServer.Account kid = adultAccount("13800000002", "abc123");
         kid.age = 7;
         kid.idCard = idNumber("11010520170101001");
-        server.setClock(shanghai(2024, 6, 1, 23)); // a Saturday, 23:00
-        startGame();
-        pageLogin();
-        Activity login = openNext();
-        type(login, "edit_user", "13800000002");
-        type(login, "edit_pwd", "abc123");
-        click(login, "btn_login");
+        server.setClock(shanghai(2024, 6, 1, 10));
+        Activity login = sendPhoneLogin("13800000002", "abc123");
         assertEquals("javascript:cb(1)", waitForAnswer("javascript:cb("));
         Activity notice = awaitNext();
-        assertEquals("未成年人22点至次日8点不能登录", latestToast());
-        assertEquals(string("addiction_alert_10"), textOf(notice, "content"));
+        assertEquals("不向未满8周岁的用户提供游戏服务", latestToast());
+        assertEquals(string("addiction_alert_6"), textOf(notice, "content"));
         click(notice, "btn_ok");
         assertEquals(15, shadowOf(notice).getResultCode());
         deliverResult(login, notice);
 
-        server.setClock(shanghai(2024, 6, 4, 10)); // a Tuesday
+        kid.age = 15;
+        server.setClock(shanghai(2024, 6, 4, 23));
         click(login, "btn_login");
         assertEquals("javascript:cb(1)", waitForAnswer("javascript:cb("));
         notice = awaitNext();
-        assertEquals("未成年人仅可在周五、周六、周日和法定节假日登录", latestToast());
-        assertEquals(string("addiction_alert_6"), textOf(notice, "content"));
-        click(notice, "btn_ok");
-        deliverResult(login, notice);
-
-        server.setClock(shanghai(2024, 6, 1, 10)); // Saturday 10:00: the server lets a 7-year-old in
-        click(login, "btn_login");
-        notice = awaitNext();
-        assertEquals(string("addiction_alert_6"), textOf(notice, "content"));
-        assertTrue(noPageAnswer());
+        assertEquals("未成年人22点至次日8点不能登录", latestToast());
+        assertEquals(string("addiction_alert_10"), textOf(notice, "content"));
     }
 
     @Test
@@ -247,16 +258,6 @@ public class RealNameTest extends AppTestSupport {
         return login;
     }
 
-    private boolean noPageAnswer() {
-        idle();
-        for (String url : loaded) {
-            if (url.startsWith("javascript:cb(")) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** An intent that WeChat would send: the SDK checks its token, package and checksum. */
     private static Intent wechatAuthAnswer(String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -273,16 +274,6 @@ public class RealNameTest extends AppTestSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class);
         intent.putExtras(extras);
         return intent;
-    }
-
-    /** An 18-character ID number: the 17 digits and their GB 11643 check digit. */
-    private static String idNumber(String first17) {
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (first17.charAt(i) - '0') * weights[i];
-        }
-        return first17 + "10X98765432".charAt(sum % 11);
     }
 
     private static long shanghai(int year, int month, int day, int hour) {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.brinefen.sdk.OnLoginCallback;
@@ -15,6 +18,7 @@ import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,8 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-/** The jobs that only talk to the server: server state, role and stage reports, update check, logout. */
+/** The jobs that only talk to the server: server state, events, role and stage reports, update check, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest extends AppTestSupport {
 
@@ -41,6 +46,37 @@ public class ServerJobsTest extends AppTestSupport {
         pageLogin();
         ContainerActivity login = openNext();
         assertEquals(1, login.getFunctionCode());
+    }
+
+    @Test
+    public void serverStateWithoutNetworkAnswersOnlyTheFailure() throws Exception {
+        startGame();
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        game.getServerState("{\"callback\":\"cb\"}");
+        assertEquals("javascript:cb(1)", waitForAnswer("javascript:cb("));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        game.getServerState("{\"callback\":\"cb\"}");
+        assertEquals("javascript:cb(0,{\"code\":0,\"state\":1})", waitForAnswer("javascript:cb("));
+        assertEquals(1, server.hits("/sdk/api/v1/gameConfig/getState"));
+    }
+
+    @Test
+    public void pageEventsReachTheAnalyticsByName() {
+        startGame();
+        ShadowLog.clear();
+        game.eventRecord("{\"param\":{\"name\":\"Purchase\",\"amount\":30}}");
+        game.eventRecord("{\"param\":{\"name\":\"Complete_Registration\"}}");
+        game.eventRecord("{\"param\":{\"name\":\"Level_Up\",\"level\":3}}");
+        List<String> events = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppLog")) {
+            if (item.msg.startsWith("purchase") || item.msg.startsWith("register")) {
+                events.add(item.msg);
+            }
+        }
+        assertEquals(Arrays.asList("purchase amount=30 success=true", "register method=method success=true"), events);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -22,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -40,7 +40,8 @@ import java.util.concurrent.TimeUnit;
  *
  * Disk cache: a request whose path extension is in the CacheExtensionConfig is downloaded once and
  * kept under the cache path as md5(url).0 (the response headers, one "Name: value" a line) and
- * md5(url).1 (the body). Everything else is answered null, so the web view loads it itself.
+ * md5(url).1 (the body), and answered from there with no request after that (CacheType.FORCE).
+ * Everything else is answered null, so the web view loads it itself.
  */
 public class WebViewCacheInterceptor {
 
@@ -51,10 +52,8 @@ public class WebViewCacheInterceptor {
 
     private final Context mContext;
     private final File mCachePath;
-    private final long mCacheSize;
     private final long mConnectTimeoutSecond;
     private final long mReadTimeoutSecond;
-    private final CacheType mCacheType;
     private final boolean mAssetsSuffixMod;
     private final String mAssetsDir;
     private final CacheExtensionConfig mCacheExtensionConfig;
@@ -65,10 +64,8 @@ public class WebViewCacheInterceptor {
     WebViewCacheInterceptor(Builder builder) {
         mContext = builder.mContext;
         mCachePath = builder.mCachePath;
-        mCacheSize = builder.mCacheSize;
         mConnectTimeoutSecond = builder.mConnectTimeoutSecond;
         mReadTimeoutSecond = builder.mReadTimeoutSecond;
-        mCacheType = builder.mCacheType;
         mAssetsSuffixMod = builder.mAssetsSuffixMod;
         mAssetsDir = builder.mAssetsDir;
         mCacheExtensionConfig = builder.mCacheExtensionConfig;
@@ -80,17 +77,14 @@ public class WebViewCacheInterceptor {
     public static class Builder {
         private final Context mContext;
         private File mCachePath;
-        private long mCacheSize = 0;
         private long mConnectTimeoutSecond = 20;
         private long mReadTimeoutSecond = 20;
-        private CacheType mCacheType = CacheType.NORMAL;
         private boolean mAssetsSuffixMod = false;
         private String mAssetsDir;
-        private CacheExtensionConfig mCacheExtensionConfig = new CacheExtensionConfig();
+        private CacheExtensionConfig mCacheExtensionConfig;
 
         public Builder(Context context) {
             mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            mCachePath = new File(context.getCacheDir(), "web_cache");
         }
 
         public Builder isAssetsSuffixMod(boolean suffixMod) {
@@ -99,15 +93,12 @@ public class WebViewCacheInterceptor {
         }
 
         public Builder setCachePath(File cachePath) {
-            if (cachePath != null) {
-                mCachePath = cachePath;
-            }
+            mCachePath = cachePath;
             return this;
         }
 
-        /** Most bytes kept on disk; 0 or less means no limit. */
+        /** The cache has no size limit: the app passes none (Integer.MIN_VALUE). */
         public Builder setCacheSize(long cacheSize) {
-            mCacheSize = cacheSize;
             return this;
         }
 
@@ -121,10 +112,8 @@ public class WebViewCacheInterceptor {
             return this;
         }
 
+        /** FORCE, the only type there is. */
         public Builder setCacheType(CacheType cacheType) {
-            if (cacheType != null) {
-                mCacheType = cacheType;
-            }
             return this;
         }
 
@@ -134,9 +123,7 @@ public class WebViewCacheInterceptor {
         }
 
         public Builder setCacheExtensionConfig(CacheExtensionConfig config) {
-            if (config != null) {
-                mCacheExtensionConfig = config;
-            }
+            mCacheExtensionConfig = config;
             return this;
         }
     }
@@ -248,8 +235,7 @@ public class WebViewCacheInterceptor {
         String key = md5(url);
         File headerFile = new File(mCachePath, key + HEADER_SUFFIX);
         File bodyFile = new File(mCachePath, key + BODY_SUFFIX);
-        boolean cached = headerFile.isFile() && bodyFile.isFile();
-        if (cached && mCacheType == CacheType.FORCE) {
+        if (headerFile.isFile() && bodyFile.isFile()) {
             Log.d(TAG, "from disk: " + url);
             return readCache(headerFile, bodyFile, extension);
         }
@@ -258,28 +244,12 @@ public class WebViewCacheInterceptor {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(mConnectTimeoutSecond));
             connection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(mReadTimeoutSecond));
-            if (cached) {
-                // NORMAL: ask the server whether the kept copy is still current
-                Map<String, String> headers = readHeaders(headerFile);
-                String etag = headers.get("ETag");
-                if (etag != null) {
-                    connection.setRequestProperty("If-None-Match", etag);
-                }
-                String lastModified = headers.get("Last-Modified");
-                if (lastModified != null) {
-                    connection.setRequestProperty("If-Modified-Since", lastModified);
-                }
-            }
             int code = connection.getResponseCode();
-            if (cached && code == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log.d(TAG, "not modified, from disk: " + url);
-                return readCache(headerFile, bodyFile, extension);
-            }
             if (code != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "download " + url + " answered " + code);
                 return null;
             }
-            save(connection, headerFile, bodyFile, extension);
+            save(connection, headerFile, bodyFile);
             Log.d(TAG, "downloaded: " + url);
         } catch (IOException e) {
             Log.e(TAG, "download " + url, e);
@@ -289,55 +259,23 @@ public class WebViewCacheInterceptor {
                 connection.disconnect();
             }
         }
-        trimCache();
         return readCache(headerFile, bodyFile, extension);
     }
 
-    private void save(HttpURLConnection connection, File headerFile, File bodyFile, String extension)
-            throws IOException {
-        if (!mCachePath.exists()) {
-            mCachePath.mkdirs();
-        }
-        File bodyTemp = File.createTempFile(bodyFile.getName(), ".tmp", mCachePath);
-        File headerTemp = File.createTempFile(headerFile.getName(), ".tmp", mCachePath);
+    private void save(HttpURLConnection connection, File headerFile, File bodyFile) throws IOException {
+        InputStream in = connection.getInputStream();
         try {
-            InputStream in = connection.getInputStream();
-            try {
-                writeFile(in, bodyTemp);
-            } finally {
-                in.close();
-            }
-
-            StringBuilder header = new StringBuilder();
-            boolean hasContentType = false;
-            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
-                String name = entry.getKey();
-                if (name == null) {
-                    continue; // the status line
-                }
-                if ("Content-Type".equalsIgnoreCase(name)) {
-                    hasContentType = true;
-                }
-                for (String value : entry.getValue()) {
-                    header.append(name).append(": ").append(value).append('\n');
-                }
-            }
-            if (!hasContentType) {
-                header.append("Content-Type: ").append(getMimeType(extension)).append('\n');
-            }
-            OutputStream out = new FileOutputStream(headerTemp);
-            try {
-                out.write(header.toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-
-            moveFile(bodyTemp, bodyFile);
-            moveFile(headerTemp, headerFile);
+            writeFile(in, bodyFile);
         } finally {
-            bodyTemp.delete();
-            headerTemp.delete();
+            in.close();
         }
+        StringBuilder header = new StringBuilder();
+        for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+            if (entry.getKey() != null) { // null is the status line
+                header.append(entry.getKey()).append(": ").append(entry.getValue().get(0)).append('\n');
+            }
+        }
+        writeFile(new ByteArrayInputStream(header.toString().getBytes("UTF-8")), headerFile);
     }
 
     private static void writeFile(InputStream in, File file) throws IOException {
@@ -350,15 +288,6 @@ public class WebViewCacheInterceptor {
             }
         } finally {
             out.close();
-        }
-    }
-
-    private static void moveFile(File from, File to) throws IOException {
-        if (!from.renameTo(to)) {
-            to.delete();
-            if (!from.renameTo(to)) {
-                throw new IOException("cannot write " + to);
-            }
         }
     }
 
@@ -388,7 +317,7 @@ public class WebViewCacheInterceptor {
         }
     }
 
-    /** The kept header lines; a name given more than once has its values joined with ", ". */
+    /** The kept header lines. */
     private static Map<String, String> readHeaders(File headerFile) throws IOException {
         Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(headerFile), "UTF-8"));
@@ -399,54 +328,12 @@ public class WebViewCacheInterceptor {
                 if (colon <= 0) {
                     continue;
                 }
-                String name = line.substring(0, colon).trim();
-                String value = line.substring(colon + 1).trim();
-                String old = headers.get(name);
-                headers.put(name, old == null ? value : old + ", " + value);
+                headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
         } finally {
             reader.close();
         }
         return headers;
-    }
-
-    /** With a size limit, removes the least recently written entries (both files) until under it. */
-    private void trimCache() {
-        if (mCacheSize <= 0) {
-            return;
-        }
-        File[] files = mCachePath.listFiles();
-        if (files == null) {
-            return;
-        }
-        long total = 0;
-        for (File f : files) {
-            total += f.length();
-        }
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
-            }
-        });
-        for (File f : files) {
-            if (total <= mCacheSize) {
-                break;
-            }
-            if (!f.exists()) {
-                continue; // went with its other half
-            }
-            String name = f.getName();
-            int dot = name.lastIndexOf('.');
-            String key = dot > 0 ? name.substring(0, dot) : name;
-            File[] entry = {new File(mCachePath, key + HEADER_SUFFIX), new File(mCachePath, key + BODY_SUFFIX), f};
-            for (File part : entry) {
-                long length = part.length();
-                if (part.exists() && part.delete()) {
-                    total -= length;
-                }
-            }
-        }
     }
 
     private static String getExtension(String path) {

@@ -43,11 +43,7 @@ public class WebViewCacheInterceptorInst {
     }
 
     public WebResourceResponse interceptRequest(String url) {
-        WebViewCacheInterceptor interceptor = mInterceptor;
-        if (interceptor == null) {
-            return null;
-        }
-        return interceptor.interceptRequest(url);
+        return mInterceptor.interceptRequest(url);
     }
 
     public File getCachePath() {

@@ -323,6 +323,7 @@ public class YoFiSdkImp implements ISDKApi {
         if(!CommonUtils.instance().isNetWorkActive()) {
             Log.v("YoFiSdkImp", "network is bad");
             cb.onFailed(WebResult.NETWORK_NOT_ALLOWED.code);
+            return;
         }
 
         int appChannel = 0;

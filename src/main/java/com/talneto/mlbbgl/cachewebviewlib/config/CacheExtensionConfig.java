@@ -1,7 +1,6 @@
 package com.talneto.mlbbgl.cachewebviewlib.config;
 
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -13,21 +12,11 @@ public class CacheExtensionConfig {
     private final Set<String> extensions = new HashSet<String>();
 
     public CacheExtensionConfig addExtension(String extension) {
-        if (extension != null) {
-            extensions.add(normalize(extension));
-        }
+        extensions.add(extension);
         return this;
     }
 
     public boolean canCache(String extension) {
-        return extension != null && extensions.contains(normalize(extension));
-    }
-
-    private static String normalize(String extension) {
-        String ext = extension.trim().toLowerCase(Locale.ROOT);
-        if (ext.startsWith(".")) {
-            ext = ext.substring(1);
-        }
-        return ext;
+        return extensions.contains(extension);
     }
 }

@@ -14,6 +14,7 @@ import com.brinefen.sdk.IFlashCallback;
 import com.brinefen.sdk.YoFiSDK;
 import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
+import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.imp.middle.dialog.LoadingDialog;
 import com.brinefen.sdk.imp.middle.manager.LittleApiImp;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * 实名认证页面UI
  * Name and ID number through LittleApiImp.identify. Without DIRECT_LOGIN it ends with result 12;
  * with DIRECT_LOGIN it finishes the login that LoginView/RegisterView left open (the game's login
- * callback, the float button) and ends with result 1201.
+ * callback, the float button) and ends with result 1201, or with 12 when an age rule stops it.
  */
 public class IdentifyView implements IContainerView {
     static final String LOG_TAG = "IdentifyView";
@@ -68,7 +69,7 @@ public class IdentifyView implements IContainerView {
             @Override
             public void onClick(View v) {
                 String name = nameEditText.getText().toString().trim();
-                String idCard = idCardEditText.getText().toString().trim();
+                final String idCard = idCardEditText.getText().toString().trim();
                 final LoadingDialog dialog = new LoadingDialog(activity, activity.getResources().getString(activity.getResources().getIdentifier("identifying", "string", activity.getPackageName())));
                 dialog.show();
                 LittleApiImp.identify(name, idCard, accessToken, new RPC.Callback() {
@@ -87,8 +88,7 @@ public class IdentifyView implements IContainerView {
                         UserManager.instance().setAuthen(true);
                         UserManager.instance().setAge(age);
                         if (directLogin) {
-                            finishLogin(accessToken, age);
-                            activity.setResult(1201);
+                            activity.setResult(finishLogin(accessToken, age, idCard) ? 1201 : 12);
                         } else {
                             activity.setResult(12);
                         }
@@ -106,10 +106,26 @@ public class IdentifyView implements IContainerView {
     }
 
     /**
-     * What LoginView.loginSuccess does for a checked account: the game's login callback, then the
-     * float button over the game.
+     * What LoginView.loginSuccess does for a checked account: under 8, the notice and no login;
+     * under 18 with force authentication, the minor's timer from the ID number, and the notice once
+     * the day's time is used up; else the game's login callback, then the float button over the
+     * game. Returns whether the game was logged in.
      */
-    private void finishLogin(String accessToken, int age) {
+    private boolean finishLogin(String accessToken, int age, String idCard) {
+        if (age < 8) {
+            showNotice("addiction_alert_6");
+            return false;
+        }
+        if (age < 18 && YoFiSdkImp.instance().isForceAuthen()) {
+            UserManager.instance().startTimer(idCard);
+            double limit = UserManager.instance().isHoliday() ? 3 * 3600 : 1.5 * 3600;
+            if (UserManager.instance().getOnlineTime() >= limit) {
+                showNotice("addiction_alert_9");
+                return false;
+            }
+        } else {
+            UserManager.instance().stopTimer();
+        }
         JSONObject loginData = new JSONObject();
         try {
             loginData.put("code", 0);
@@ -146,6 +162,18 @@ public class IdentifyView implements IContainerView {
                 }
             });
         }
+        return true;
+    }
+
+    private void showNotice(String content) {
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putInt("FUNCTION_CODE", 15);
+        bundle.putInt("ADDICITION", Constants.ADDICITION_TYPE.PRELOGIN.getValue());
+        bundle.putString("CONTENT", containerActivity.getResources().getString(containerActivity.getResources().getIdentifier(content, "string", containerActivity.getPackageName())));
+        intent.putExtras(bundle);
+        intent.setClass(containerActivity, ContainerActivity.class);
+        containerActivity.startActivity(intent);
     }
 
     @Override

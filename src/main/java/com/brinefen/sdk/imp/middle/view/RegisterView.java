@@ -284,6 +284,7 @@ public class RegisterView implements IContainerView {
                 String nickname = "";
                 String accessToken = "";
                 String phone = "";
+                String userId = "";
                 boolean isAuthentication = false;
                 int age = 18;
 
@@ -296,6 +297,7 @@ public class RegisterView implements IContainerView {
                     if (data.has("nickname")) nickname = data.getString("nickname");
                     if (data.has("isAuthentication")) isAuthentication = data.getBoolean("isAuthentication");
                     if (data.has("phone")) phone = data.getString("phone");
+                    if (data.has("userId")) userId = "" + data.getLong("userId");
                     if (data.has("age")) age = data.getInt("age");
                     if (data.has("holidays")) {
                         JSONArray idList = data.getJSONArray("holidays");
@@ -318,6 +320,7 @@ public class RegisterView implements IContainerView {
                 UserManager.instance().setPhoneNumber(phone);
                 YoFiSdkImp.instance().setNickname(nickname);
                 YoFiSdkImp.instance().setAccessToken(accessToken);
+                YoFiSdkImp.instance().setUserId(userId);
 
                 dialog.dismiss();
                 // Opens a new container with FUNCTION_CODE 12 to log in directly with the returned
