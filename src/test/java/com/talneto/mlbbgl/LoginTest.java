@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import com.brinefen.sdk.activity.ContainerActivity;
 import com.brinefen.sdk.imp.middle.data.UserInfo;
 import com.brinefen.sdk.imp.middle.dialog.FloatDialog;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
@@ -21,7 +20,6 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,14 +136,14 @@ public class LoginTest extends AppTestSupport {
         assertEquals(2, shadowOf(register).getResultCode());
 
         // The real-name check (12) finishes this login: it is started with the new account's token.
-        Intent identify = nextStarted();
+        Activity realName = openNext();
+        Intent identify = realName.getIntent();
         assertEquals(12, identify.getIntExtra("FUNCTION_CODE", 0));
         assertTrue(identify.getBooleanExtra("DIRECT_LOGIN", false));
         assertFalse(identify.getBooleanExtra("SHOW_BACK", true));
         assertEquals(server.tokenOf("13900000002"), identify.getStringExtra("ACCESS_TOKEN"));
         deliverResult(login, register);
         assertTrue(login.isFinishing());
-        Activity realName = Robolectric.buildActivity(ContainerActivity.class, identify).setup().get();
         type(realName, "edit_name", "李四");
         type(realName, "edit_id_card", idNumber("11010519900307001"));
         click(realName, "btn_submit");
