@@ -1,15 +1,21 @@
 /*
  * A plain stand-in for the SDK's server (sign-in, billing and game config), for tests and local runs.
  * It keeps accounts, tokens, SMS codes, orders, reports and customer-service messages in memory and
- * answers every path that WebAPI posts to under /sdk/api/v1/ with {"code":…,"msg":…,"data":{…}},
- * computed from the request. It also serves the H5 pay page (/sdk/pay/h5) and, for any other GET, the
- * files under stubs/server/www. Start: SdkServer.start() (port 80 of -Dsdk.server.host, default 127.0.0.1).
+ * answers every path that WebAPI posts to under /sdk/api/v1/ (a GET's query is read as the form) with
+ * {"code":…,"msg":…,"data":{…}}, computed from the request. It also serves the H5 pay page
+ * (/sdk/pay/h5) and, for any other GET, the files under stubs/server/www. Everything under /sdk/
+ * answers over HTTPS only. Start: SdkServer.start() (ports 80 and 443 of -Dsdk.server.host, default
+ * 127.0.0.1). HTTPS uses the self-signed certificate for api.example and test.api.example in
+ * stubs/server/standin.p12 (password "standin"), which the test JVM trusts.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -42,6 +50,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,6 +127,7 @@ public class SdkServer {
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> appKeys = new HashMap<String, String>();
 
@@ -149,8 +161,7 @@ public class SdkServer {
     private SdkServer(String host) throws IOException {
         appKeys.put("yofi_demo", "yofi_demo_key_0001");
         reset();
-        http = HttpServer.create(new InetSocketAddress(host, 80), 0);
-        http.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -159,12 +170,33 @@ public class SdkServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        http = HttpServer.create(new InetSocketAddress(host, 80), 0);
+        http.createContext("/", handler);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(host, 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", handler);
+        https.start();
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/server/standin.p12"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
-     * Starts the server once, on port 80 (the SDK's URLs carry no port) of the loopback address in
+     * Starts the server once, on ports 80 and 443 (the SDK's URLs carry no port) of the loopback address in
      * system property "sdk.server.host" (default 127.0.0.1), where the run's hosts file points
      * api.example and test.api.example.
      */
@@ -174,7 +206,7 @@ public class SdkServer {
             try {
                 instance = new SdkServer(host);
             } catch (IOException e) {
-                throw new UncheckedIOException("cannot listen on " + host + ":80", e);
+                throw new UncheckedIOException("cannot listen on " + host + ":80 and :443", e);
             }
         }
         return instance;
@@ -182,7 +214,7 @@ public class SdkServer {
 
     public static void main(String[] args) {
         SdkServer server = start();
-        System.out.println("SdkServer listening on " + server.http.getAddress());
+        System.out.println("SdkServer listening on " + server.http.getAddress() + " and " + server.https.getAddress());
     }
 
     // ---------------------------------------------------------------- test-facing API
@@ -372,12 +404,17 @@ public class SdkServer {
         synchronized (this) {
             Integer n = hits.get(path);
             hits.put(path, n == null ? 1 : n + 1);
-            if (path.startsWith(API) && PATHS.contains(path.substring(API.length()))) {
-                if (!method.equals("POST")) {
+            if (path.startsWith("/sdk/") && !(ex instanceof HttpsExchange)) {
+                // the SDK's API and pay page answer over HTTPS only
+                status = 403;
+                out = new byte[0];
+            } else if (path.startsWith(API) && PATHS.contains(path.substring(API.length()))) {
+                if (!method.equals("POST") && !method.equals("GET")) {
                     status = 405;
                     out = new byte[0];
                 } else {
-                    Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+                    Map<String, String> form = parseForm(method.equals("GET") ? ex.getRequestURI().getRawQuery()
+                            : new String(body, StandardCharsets.UTF_8));
                     try {
                         out = api(path.substring(API.length()), form, ex).getBytes(StandardCharsets.UTF_8);
                     } catch (JSONException e) {

@@ -485,8 +485,20 @@ public class Html5WebViewActivity extends Activity {
 				payInfo.setExtraParam(obj.getString("extraParam"));
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+			payInfo = null;
 		}
 		final String jsCallback = (strcallback != null && strcallback.length() > 0) ? strcallback : "";
+		// An order with a missing or mistyped field is not started; the page hears the failure.
+		if (payInfo == null) {
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl("javascript:" + jsCallback + "(1)");//第一个参数为错误码
+				}
+			});
+			return;
+		}
 
 		YoFiSDK.pay(this, payInfo, new IFlashCallback() {
 			@Override
@@ -888,6 +900,7 @@ public class Html5WebViewActivity extends Activity {
 		try {
 			is = assetManager.open("splash_image/splash.png");
 			bitmap  = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -912,7 +925,7 @@ public class Html5WebViewActivity extends Activity {
 		//隐藏虚拟按键，并且全屏
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			//for new api versions.
 			View decorView = getWindow().getDecorView();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,7 +18,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -51,6 +56,17 @@ public abstract class AppTestSupport {
         clearStatic("com.brinefen.sdk.imp.middle.common.SQLFunction", "content", null);
         clearStatic("com.brinefen.sdk.imp.middle.common.SQLFunction", "MAX_MSG_ID", 0L);
         clearStatic("com.talneto.mlbbgl.cachewebviewlib.WebViewCacheInterceptorInst", "instance", null);
+    }
+
+    /**
+     * Waits (at most 10 s) until the requests a test left queued have run, so that none runs into
+     * the next test's fresh SDK.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     private static void clearStatic(String className, String fieldName, Object value) throws Exception {
@@ -168,6 +184,13 @@ public abstract class AppTestSupport {
         type(login, "edit_pwd", password);
         click(login, "btn_login");
         return login;
+    }
+
+    /** The app's manifest meta-data, as the package manager hands it out. */
+    protected static Bundle manifestMetaData() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData;
     }
 
     /** A registered, real-name checked adult account on the server. */

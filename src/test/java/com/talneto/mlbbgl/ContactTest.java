@@ -15,12 +15,17 @@ import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 import com.brinefen.sdk.imp.middle.common.Constants;
 import com.brinefen.sdk.imp.middle.common.SQLFunction;
 import com.brinefen.sdk.imp.middle.data.Message;
+import com.brinefen.sdk.imp.middle.manager.DBManager;
+import com.brinefen.sdk.utils.CommonUtils;
+import com.brinefen.sdk.web.RPC;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +161,48 @@ public class ContactTest extends AppTestSupport {
         assertClosed(reopened, false);
         assertEquals(Arrays.asList("我：充值没到账", "本次会话已结束", "我：还是没到账"), lines(reopened));
         assertEquals(1, endMarkers());
+    }
+
+    @Test
+    public void aQuestionSentByGetCarriesItsFieldsAndTokenAndGetWithoutFieldsIsAnswered() throws Exception {
+        JSONObject params = new JSONObject();
+        params.put("accessToken", YoFiSdkImp.instance().getAccessToken());
+        params.put("content", "充值 A&B 没到账");
+        params.put("timestamp", "" + System.currentTimeMillis());
+        params.put("sign", CommonUtils.instance().getSign(params));
+        final JSONObject[] answer = new JSONObject[1];
+        final int[] failure = {-1};
+        RPC.Callback callback = new RPC.Callback() {
+            @Override
+            public void onSuccess(JSONObject content, Header[] headers) {
+                answer[0] = content;
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                failure[0] = code;
+            }
+        };
+        String url = "https://api.example/sdk/api/v1/playerCenter/message/personalData";
+        RPC.get(url, params, false, callback);
+        waitUntil(() -> answer[0] != null);
+        long contentId = answer[0].getJSONObject("data").getLong("contentId");
+        assertEquals("充值 A&B 没到账", server.conversation(contentId).get("content"));
+
+        RPC.get(url, null, false, callback);
+        waitUntil(() -> failure[0] == 1); // the server's answer to an unsigned request
+    }
+
+    @Test
+    public void oneStoreHandleWritesThenReadsAndAnEmptyNumberReadsAsZero() {
+        DBManager manager = new DBManager(game);
+        assertTrue(manager.updateSQLite("INSERT INTO message1 (uuid, content, type, msg_type) VALUES (?, ?, ?, ?)",
+                new Object[]{"u-1", "你好", 2, 1}));
+        List<Message> rows = manager.queryAll("SELECT * FROM message1 WHERE uuid = ?", new String[]{"u-1"});
+        manager.close();
+        assertEquals(1, rows.size());
+        assertEquals("你好", rows.get(0).getContent());
+        assertEquals(0, rows.get(0).getMsgId());
     }
 
     /** The page's showContact with the role; opens the screen it starts. */

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 
 import com.brinefen.sdk.imp.middle.data.UserInfo;
 import com.brinefen.sdk.imp.middle.dialog.FloatDialog;
@@ -94,9 +96,11 @@ public class LoginTest extends AppTestSupport {
         startGame();
         pageLogin();
         Activity login = openNext();
+        assertShownPasswordIsText(login);
         click(login, "btn_register");
         Activity register = openNext();
         assertEquals(2, register.getIntent().getIntExtra("FUNCTION_CODE", 0));
+        assertShownPasswordIsText(register);
 
         String[][] checks = {
                 {"", "", "", string(R.string.yofi_no_account)},
@@ -231,5 +235,14 @@ public class LoginTest extends AppTestSupport {
                 return !activity.findViewById(R.id.btn_verify).isEnabled();
             }
         };
+    }
+
+    /** The eye button shows and hides the password in a field that stays a text field. */
+    private static void assertShownPasswordIsText(Activity screen) {
+        EditText password = (EditText) screen.findViewById(R.id.edit_pwd);
+        for (int tap = 0; tap < 2; tap++) {
+            click(screen, "btn_password_visible");
+            assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        }
     }
 }

@@ -82,7 +82,7 @@ public class PayTest extends AppTestSupport {
         pay("cp-1", "6");
         ActivityController<WebPayView> page = openWebPay();
         WebView webView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://api.example/sdk/pay/h5?orderId=" + server.orders().get(0).get("orderId"),
+        assertEquals("https://api.example/sdk/pay/h5?orderId=" + server.orders().get(0).get("orderId"),
                 shadowOf(webView.getView()).getLastLoadedUrl());
         Configuration turned = new Configuration(page.get().getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -124,6 +124,20 @@ public class PayTest extends AppTestSupport {
     }
 
     @Test
+    public void theManifestsForceAuthenticationAlsoStopsATouristsPay() throws Exception {
+        manifestMetaData().putBoolean("FORCE_AUTHEN", true);
+        server.setForceAuthentication(0);
+        startGame();
+        pageLogin();
+        click(openNext(), "btn_visitor_login");
+        waitForAnswer("javascript:cb(");
+
+        pay("cp-1", "6");
+        assertEquals(12, nextStarted().getIntExtra("FUNCTION_CODE", 0));
+        assertTrue(server.orders().isEmpty());
+    }
+
+    @Test
     public void serverLimitsOpenTheNoticeWithTheirText() throws Exception {
         SdkServer.Account account = adultAccount("13800000001", "abc123");
         loginWithPhone("13800000001", "abc123");
@@ -158,6 +172,10 @@ public class PayTest extends AppTestSupport {
             }
         }
         assertTrue(floatButton.isShowing());
+
+        game.pay("{\"callback\":\"cb\",\"param\":{\"cpOrderId\":\"cp-0\",\"amount\":\"6\",\"roleLevel\":\"twelve\"}}");
+        assertEquals("javascript:cb(1)", waitForAnswer("javascript:cb("));
+        assertEquals(0, server.hits("/sdk/api/v1/pay/createOrder"));
 
         pay("cp-1", "0");
         waitForToast("金额不正确");

@@ -3,14 +3,13 @@ package com.talneto.mlbbgl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
@@ -26,10 +25,18 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
+    public void firstStartGivesAnalyticsTheManifestChannelAndNeedsNoWeiboOrQqId() {
+        manifestMetaData().remove("WEIBO_APPID");
+        manifestMetaData().remove("QQ_APPID");
+        startGame();
+        assertTrue(YoFiSdkImp.instance().isInitialized());
+        String init = ShadowLog.getLogsForTag("AppLog").get(0).msg;
+        assertTrue(init, init.startsWith("init ") && init.endsWith(" channel=1001"));
+    }
+
+    @Test
     public void withoutGameUrlNothingIsLoaded() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData.remove("YOFI_GAME_URL");
+        manifestMetaData().remove("YOFI_GAME_URL");
         startGame();
         assertEquals("配置错误!", latestToast());
         assertNull(lastLoaded());

@@ -29,7 +29,7 @@ public class WebPayView extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(this, "yofiPay");
-        String host = YoFiSdkImp.instance().getIsDebug() ? "http://test.api.example" : "http://api.example";
+        String host = YoFiSdkImp.instance().getIsDebug() ? "https://test.api.example" : "https://api.example";
         webView.loadUrl(host + "/sdk/pay/h5?orderId=" + orderId);
     }
 

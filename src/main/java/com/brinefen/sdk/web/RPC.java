@@ -1,5 +1,6 @@
 package com.brinefen.sdk.web;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -8,6 +9,7 @@ import com.brinefen.sdk.utils.CommonUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -111,11 +113,13 @@ public class RPC {
             mUrl = url;
             mUseCookie = withCookie;
 
+            request = new HttpGet(mUrl);
             StringBuilder sb = new StringBuilder(url);
             try {
                 sb.append("?");
                 int idx = 0;
-                Iterator<String> localConfigIterator = params.keys();
+                // A null params object sends no query, as a POST sends an empty form body.
+                Iterator<String> localConfigIterator = params != null ? params.keys() : new JSONObject().keys();
                 while (localConfigIterator.hasNext()) {
                     String key = localConfigIterator.next();
                     String value = params.get(key).toString();
@@ -124,7 +128,7 @@ public class RPC {
                     if (idx > 1) {
                         sb.append("&");
                     }
-                    sb.append(key).append("=").append(value);
+                    sb.append(key).append("=").append(Uri.encode(value));
 
                     if (key.equals("accessToken")) {
                         request.addHeader("accessToken", value);
@@ -134,7 +138,7 @@ public class RPC {
                 e.printStackTrace();
             }
 
-            request = new HttpGet(mUrl);
+            ((HttpGet) request).setURI(URI.create(sb.toString()));
             request.addHeader("clientId", YoFiSdkImp.instance().getAppId());
 
             mHttpClient = new DefaultHttpClient();
@@ -142,12 +146,12 @@ public class RPC {
 
         @Override
         public HttpUriRequest getHttpRequest() {
-            return null;
+            return request;
         }
 
         @Override
         public BasicHttpParams getHttpParams() {
-            return null;
+            return httpParams;
         }
     }
 

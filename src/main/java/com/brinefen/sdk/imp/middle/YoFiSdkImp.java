@@ -390,6 +390,7 @@ public class YoFiSdkImp implements ISDKApi {
         mainActivity = ctx;
 
         String packageName = ctx.getPackageName();
+        int manifestChannel;
         try
         {
             ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
@@ -399,6 +400,7 @@ public class YoFiSdkImp implements ISDKApi {
             if (appInfo.metaData == null) {
                 return 64533;
             }
+            manifestChannel = appInfo.metaData.getInt("YOFI_CHANNEL");
             // The float button shows only when the trimmed string is exactly "1". An absent key
             // defaults to "1".
             String isShowFloatButtonVal = appInfo.metaData.getString("YOFI_SHOW_FLOAT_BUTTON", "1").trim();
@@ -445,7 +447,8 @@ public class YoFiSdkImp implements ISDKApi {
         // The result is discarded. This only requires an app_name string resource to exist, since
         // a missing one makes getIdentifier return 0 and getString throw.
         ctx.getResources().getString(ctx.getResources().getIdentifier("app_name", "string", ctx.getPackageName()));
-        String channel = instance().getAppChannel()+"";
+        // Before the first run has copied the manifest's channel, analytics takes it from the manifest.
+        String channel = settings.getInt("YOFI_CHANNEL", manifestChannel)+"";
         // toutiao_id must exist as a string resource holding a decimal integer. If the name is
         // missing, getIdentifier returns 0 and getString throws. If the text is not numeric,
         // Integer.valueOf throws. Either way initialize() aborts before initialized is set.
@@ -503,11 +506,11 @@ public class YoFiSdkImp implements ISDKApi {
                 editor.putString("WECHAT_APPID", wechatAppId);
 
                 //weibo app id
-                String weiboAppId = appInfo.metaData.getString("WEIBO_APPID").trim();
+                String weiboAppId = appInfo.metaData.getString("WEIBO_APPID", "").trim();
                 editor.putString("WEIBO_APPID", weiboAppId);
 
                 //QQAppID
-                String QQAppId = appInfo.metaData.getString("QQ_APPID").trim();
+                String QQAppId = appInfo.metaData.getString("QQ_APPID", "").trim();
                 editor.putString("QQ_APPID", QQAppId);
                 Log.d("AppID", QQAppId);
 
@@ -745,8 +748,8 @@ public class YoFiSdkImp implements ISDKApi {
     public void pay(final Context context,  final PayInfo payInfo, final IFlashCallback payCallback) {
         // Authenticated users younger than 8 are stopped before any order is created and shown the
         // addiction notice (FUNCTION_CODE 15). Unauthenticated tourists are sent to the
-        // authentication screen (FUNCTION_CODE 12), but only when the runtime isForceAuthen field
-        // is set.
+        // authentication screen (FUNCTION_CODE 12), but only when force authentication is on
+        // (manifest or server).
         if (UserManager.instance().isAuthened() && UserManager.instance().getAge() < 8) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -759,7 +762,7 @@ public class YoFiSdkImp implements ISDKApi {
             intent.setClass(context, ContainerActivity.class);
             context.startActivity(intent);
             return;
-        } else if (!UserManager.instance().isAuthened() && UserManager.instance().isTourist() && this.isForceAuthen) {
+        } else if (!UserManager.instance().isAuthened() && UserManager.instance().isTourist() && isForceAuthen()) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putInt("FUNCTION_CODE", 12);
@@ -1299,7 +1302,7 @@ public class YoFiSdkImp implements ISDKApi {
 
                     // the conversation is still open if its last message is not an END marker
                     Boolean isOk = false;
-                    if (msgs.size() > 0 && msgs.get(msgs.size() - 1).getMsgType() != Constants.MESSAGE_TYPE.END.getValue()) {
+                    if (msgs.size() > 0 && msgs.get(msgs.size() - 1).getMsgType() != Constants.MESSAGE_CONTENT_TYPE.END.getValue()) {
                         isOk = true;
                     }
 

@@ -35,9 +35,9 @@ public class Constants {
         public int getValue() { return value; }
     }
 
-    /** Direction of a customer-service message; END marks a closed conversation. */
+    /** Direction of a customer-service message. */
     public enum MESSAGE_TYPE {
-        SEND(1), RECEIVE(2), END(99);
+        SEND(1), RECEIVE(2);
 
         private final int value;
 
@@ -46,7 +46,7 @@ public class Constants {
         public int getValue() { return value; }
     }
 
-    /** Kind of a message's content; END has the same value as MESSAGE_TYPE.END. */
+    /** Kind of a message's content; END marks a closed conversation. */
     public enum MESSAGE_CONTENT_TYPE {
         TEXT(1), IMAGE(2), END(99);
 

@@ -13,8 +13,7 @@ import java.util.HashMap;
 
 /**
  * The local customer-service store: messages in table message1, the user's conversation in
- * table content1, both keyed by the user's uuid. Each call opens its own DBManager, because
- * DBManager.updateSQLite closes the handle it was given.
+ * table content1, both keyed by the user's uuid. Each call opens and closes its own DBManager.
  */
 public class SQLFunction {
     static final String LOG_TAG = "SQLFunction";
@@ -79,8 +78,10 @@ public class SQLFunction {
      */
     public static boolean saveContent(Context context, long contentId) {
         DBManager manager = new DBManager(context);
-        return manager.updateSQLite("INSERT INTO content1 (id, uuid, flag) VALUES (?, ?, ?)",
+        boolean saved = manager.updateSQLite("INSERT INTO content1 (id, uuid, flag) VALUES (?, ?, ?)",
                 new Object[]{contentId, YoFiSdkImp.instance().getUuid(), 0});
+        manager.close();
+        return saved;
     }
 
     /**
@@ -90,9 +91,11 @@ public class SQLFunction {
      */
     public static boolean insert(Context context, Object[] values) {
         DBManager manager = new DBManager(context);
-        return manager.updateSQLite("INSERT INTO message1 (id, uuid, content_id, content, data, path, type,"
+        boolean inserted = manager.updateSQLite("INSERT INTO message1 (id, uuid, content_id, content, data, path, type,"
                 + " msg_type, sender_id, receiver_id, create_time, flag, msg_id, uploaded)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values);
+        manager.close();
+        return inserted;
     }
 
     /**

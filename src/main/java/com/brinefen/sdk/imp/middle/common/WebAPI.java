@@ -28,7 +28,7 @@ public class WebAPI {
             params.put("version", version);
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/player/register", params, false, callback):RPC.post("http://api.example/sdk/api/v1/player/register", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/register", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/register", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -52,7 +52,7 @@ public class WebAPI {
             params.put("packageName", bundler);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/sms/send", params, false, callback):RPC.post("http://api.example/sdk/api/v1/sms/send", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/sms/send", params, false, callback):RPC.post("https://api.example/sdk/api/v1/sms/send", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -80,7 +80,7 @@ public class WebAPI {
             params.put("packageName", bundler);
             CommonUtils.instance().getIMEI();
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/player/login", params, false, callback):RPC.post("http://api.example/sdk/api/v1/player/login", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/login", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/login", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -110,7 +110,7 @@ public class WebAPI {
             params.put("packageName", bundler);
             CommonUtils.instance().getIMEI();
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/player/tokenLogin", params, false, callback):RPC.post("http://api.example/sdk/api/v1/player/tokenLogin", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/tokenLogin", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/tokenLogin", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -125,7 +125,7 @@ public class WebAPI {
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
 
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -141,7 +141,7 @@ public class WebAPI {
             params.put("accessToken", accessToken);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -163,7 +163,7 @@ public class WebAPI {
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/player/retrievePass", params, false, callback):RPC.post("http://api.example/sdk/api/v1/player/retrievePass", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/retrievePass", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/retrievePass", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -179,7 +179,7 @@ public class WebAPI {
             params.put("newPassword", new_password);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -200,7 +200,7 @@ public class WebAPI {
             params.put("deviceId", deviceId);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -232,7 +232,7 @@ public class WebAPI {
             params.put("version", version);
             params.put("system", Constants.SYSTEM_TYPE.ANDROID.getValue());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/pay/createOrder", params, false, callback):RPC.post("http://api.example/sdk/api/v1/pay/createOrder", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/pay/createOrder", params, false, callback):RPC.post("https://api.example/sdk/api/v1/pay/createOrder", params, false, callback);
         }catch (Exception ex){
             ex.printStackTrace();
             Log.d(LOG_TAG, ex.getMessage());
@@ -255,7 +255,7 @@ public class WebAPI {
             params.put("channelId", channelId);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/report/createRole", params, false, null):RPC.post("http://api.example/sdk/api/v1/report/createRole", params, false, null);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/report/createRole", params, false, null):RPC.post("https://api.example/sdk/api/v1/report/createRole", params, false, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -280,7 +280,7 @@ public class WebAPI {
             params.put("channelId", channelId);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/report/roleLevel", params, false, null):RPC.post("http://api.example/sdk/api/v1/report/roleLevel", params, false, null);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/report/roleLevel", params, false, null):RPC.post("https://api.example/sdk/api/v1/report/roleLevel", params, false, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -305,7 +305,7 @@ public class WebAPI {
             params.put("channelId", channelId);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/report/roleLogin", params, false, null):RPC.post("http://api.example/sdk/api/v1/report/roleLogin", params, false, null);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/report/roleLogin", params, false, null):RPC.post("https://api.example/sdk/api/v1/report/roleLogin", params, false, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -330,7 +330,7 @@ public class WebAPI {
             params.put("timestamp", System.currentTimeMillis());
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/report/gameStage", params, false, null):RPC.post("http://api.example/sdk/api/v1/report/gameStage", params, false, null);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/report/gameStage", params, false, null):RPC.post("https://api.example/sdk/api/v1/report/gameStage", params, false, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -355,7 +355,7 @@ public class WebAPI {
             params.put("timestamp", System.currentTimeMillis());
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/report/sdkStage", params, false, null):RPC.post("http://api.example/sdk/api/v1/report/sdkStage", params, false, null);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/report/sdkStage", params, false, null):RPC.post("https://api.example/sdk/api/v1/report/sdkStage", params, false, null);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -374,7 +374,7 @@ public class WebAPI {
             params.put("version", version);
             params.put("system", Constants.SYSTEM_TYPE.ANDROID.getValue());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/gameConfig/getState", params, false, callback):RPC.post("http://api.example/sdk/api/v1/gameConfig/getState", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/gameConfig/getState", params, false, callback):RPC.post("https://api.example/sdk/api/v1/gameConfig/getState", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(LOG_TAG, e.getMessage());
@@ -390,7 +390,7 @@ public class WebAPI {
             params.put("timestamp", timestamp);
             params.put("channelId", YoFiSdkImp.instance().getAppChannel());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/gameConfig/contact", params, false, callback):RPC.post("http://api.example/sdk/api/v1/gameConfig/contact", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/gameConfig/contact", params, false, callback):RPC.post("https://api.example/sdk/api/v1/gameConfig/contact", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(LOG_TAG, e.getMessage());
@@ -408,7 +408,7 @@ public class WebAPI {
             params.put("version", version);
             params.put("system", Constants.SYSTEM_TYPE.ANDROID.getValue());
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/gameConfig/update", params, false, callback):RPC.post("http://api.example/sdk/api/v1/gameConfig/update", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/gameConfig/update", params, false, callback):RPC.post("https://api.example/sdk/api/v1/gameConfig/update", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(LOG_TAG, e.getMessage());
@@ -420,7 +420,7 @@ public class WebAPI {
         try {
             JSONObject params = new JSONObject();
             params.put("orderId", orderId);
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/pay/alipayApp", params, false, callback):RPC.post("http://api.example/sdk/api/v1/pay/alipayApp", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/pay/alipayApp", params, false, callback):RPC.post("https://api.example/sdk/api/v1/pay/alipayApp", params, false, callback);
         }catch (Exception ex){
             ex.printStackTrace();
             Log.d(LOG_TAG, ex.getMessage());
@@ -443,7 +443,7 @@ public class WebAPI {
             params.put("roleName", roleName);
             params.put("serverId", serverId);
             params.put("sign", CommonUtils.instance().getSign(params));
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/message/personalData", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/message/personalData", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/message/personalData", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/message/personalData", params, false, callback);
         }catch (Exception ex){
             ex.printStackTrace();
             Log.d(LOG_TAG, ex.getMessage());
@@ -463,7 +463,7 @@ public class WebAPI {
             params.put("timestamp", "" + timestamp);
             params.put("sign", CommonUtils.instance().getSign(params));
 
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/message/send", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/message/send", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/message/send", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/message/send", params, false, callback);
         }catch (Exception ex){
             ex.printStackTrace();
             Log.d(LOG_TAG, ex.getMessage());
@@ -481,7 +481,7 @@ public class WebAPI {
             params.put("timestamp", "" + timestamp);
             params.put("sign", CommonUtils.instance().getSign(params));
 
-            return YoFiSdkImp.instance().getIsDebug()?RPC.post("http://test.api.example/sdk/api/v1/playerCenter/message/query", params, false, callback):RPC.post("http://api.example/sdk/api/v1/playerCenter/message/query", params, false, callback);
+            return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/message/query", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/message/query", params, false, callback);
         }catch (Exception ex){
             ex.printStackTrace();
             Log.d(LOG_TAG, ex.getMessage());

@@ -13,8 +13,7 @@ import java.util.HashMap;
 
 /**
  * Thin wrapper around one SQLiteDatabase handle opened in the constructor. Every method uses that
- * same handle, so once close() or updateSQLite has closed it, this instance cannot run further
- * statements.
+ * same handle, so once close() has closed it, this instance cannot run further statements.
  */
 public class DBManager {
 	DBHelper helper;
@@ -77,11 +76,6 @@ public class DBManager {
         } catch (Exception e) {
             e.printStackTrace();
         }finally{
-            // The shared handle is closed on both success and failure, which ends this instance's
-            // use of the database.
-            if (sqLiteDatabase != null) {
-                sqLiteDatabase.close();
-            }
             Log.i("TAG:","数据插入数据库中状态："+is_insert);
 		}
         return is_insert;
@@ -148,12 +142,11 @@ public class DBManager {
                 String clos_key = cursor.getColumnName(i);  
                 // Columns are matched by name, and any column not listed here, such as uuid, is
                 // ignored. Fields for columns missing from the query keep their Message defaults.
-                // Numeric columns are read as text and parsed, so a NULL in one of them makes
-                // parseLong or parseInt throw and aborts the whole query.
+                // A NULL in a numeric column reads as 0.
                 if(clos_key.equals("id"))
-                    message.setId(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setId(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("content_id"))
-                    message.setContentId(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setContentId(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("content"))
                     message.setContent(cursor.getString(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("data"))
@@ -161,21 +154,21 @@ public class DBManager {
                 else if(clos_key.equals("path"))
                     message.setPath(cursor.getString(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("type"))
-                    message.setType(Integer.parseInt(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setType(cursor.getInt(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("msg_type"))
-                    message.setMsgType(Integer.parseInt(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setMsgType(cursor.getInt(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("sender_id"))
-                    message.setSenderId(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setSenderId(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("receiver_id"))
-                    message.setReceiverId(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setReceiverId(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("create_time"))
-                    message.setCreateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setCreateTime(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("flag"))
-                    message.setFlag(Integer.parseInt(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setFlag(cursor.getInt(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("msg_id"))
-                    message.setMsgId(Long.parseLong(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setMsgId(cursor.getLong(cursor.getColumnIndex(clos_key)));
                 else if(clos_key.equals("uploaded"))
-                    message.setUploaded(Integer.parseInt(cursor.getString(cursor.getColumnIndex(clos_key))));
+                    message.setUploaded(cursor.getInt(cursor.getColumnIndex(clos_key)));
             }  
             // 将该行加入到结果集  
             resultSet.add(message);  

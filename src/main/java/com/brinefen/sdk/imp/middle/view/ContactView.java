@@ -118,9 +118,10 @@ public class ContactView implements IContainerView {
                     final String path = url;                   
                     new Thread() {
                         public void run() {
+                            HttpURLConnection conn = null;
                             try {
                                 URL url = new URL(path);
-                                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                conn = (HttpURLConnection) url.openConnection();
                                 conn.setRequestMethod("GET");               
                                 conn.setConnectTimeout(10000);
                                 int code = conn.getResponseCode();
@@ -135,6 +136,10 @@ public class ContactView implements IContainerView {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (conn != null) {
+                                    conn.disconnect();
+                                }
                             }
                         }
                     }.start();

@@ -25,6 +25,7 @@ import java.util.TimerTask;
  */
 public class LogingView implements IContainerView {
     private Handler mHandler = new Handler();
+    private Timer timer;
 
     public LogingView(final ContainerActivity activity, Bundle bundle) {
         activity.setContentView(activity.getResources().getIdentifier("loging", "layout", activity.getPackageName()));
@@ -47,7 +48,7 @@ public class LogingView implements IContainerView {
             }
         });
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -95,7 +96,7 @@ public class LogingView implements IContainerView {
 
     @Override
     public void onDestory() {
-        
+        timer.cancel();
     }
 
 }

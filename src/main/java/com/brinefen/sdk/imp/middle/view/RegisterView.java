@@ -44,6 +44,7 @@ public class RegisterView implements IContainerView {
     private EditText editVerify;
     private Button btnVerify;
     private boolean passwordVisible;
+    private Timer timer;
 
     public RegisterView(final ContainerActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
@@ -88,7 +89,7 @@ public class RegisterView implements IContainerView {
                         changeButton(false);
                         // Timer runs on its own thread, so every view change is posted to the UI
                         // thread.
-                        final Timer timer = new Timer();
+                        timer = new Timer();
                         timer.schedule(new TimerTask() {
                             // Decremented before each display, so with no initial delay the button
                             // shows 60 at once. It reaches 0 after 60 more ticks of 1000 ms, about
@@ -134,7 +135,7 @@ public class RegisterView implements IContainerView {
                     btnPassword.setBackgroundResource(activity.getResources().getIdentifier("btn_password_close_2x", "drawable", activity.getPackageName()));
                 } else {
                     passwordVisible = true;
-                    editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btnPassword.setBackgroundResource(activity.getResources().getIdentifier("btn_password_open_2x", "drawable", activity.getPackageName()));
                 }
 
@@ -377,6 +378,8 @@ public class RegisterView implements IContainerView {
 
     @Override
     public void onDestory() {
-
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }
