@@ -58,29 +58,29 @@ public interface ISDKApi {
 
     abstract void pay(Context context, PayInfo payInfo, IFlashCallback callback);
 
-    abstract void active(String orderId, String activeId, IFlashCallback callback);
+    abstract void active(String userId, String gameId, IFlashCallback callback);
 
-    abstract void error(Context context, String error, IFlashCallback callback);
+    abstract void error(Context context, String errorMsg, IFlashCallback callback);
 
     /**
-     * Two overloads: a bare data string, or a name with a Bundle of extras. Implementations must
+     * Two overloads: an event name alone, or a name with a Bundle of extras. Implementations must
      * provide both.
      */
-    abstract void eventRecord(String data);
+    abstract void eventRecord(String event);
 
-    abstract void eventRecord(String s, Bundle bundle);
+    abstract void eventRecord(String event, Bundle params);
 
-    abstract void gameStage(int id);
+    abstract void gameStage(int stage);
 
-    abstract void createRole(String serverId, String roleId, IFlashCallback callback);
+    abstract void createRole(String userId, String gameId, IFlashCallback callback);
 
-    abstract void level(String serverId, String roleId, String level, IFlashCallback callback);
+    abstract void level(String userId, String gameId, String level, IFlashCallback callback);
 
     /**
-     * This overload takes level, roleId and a callback, unlike the no-argument logout(). Both must
+     * This overload takes userId, gameId and a callback, unlike the no-argument logout(). Both must
      * be implemented.
      */
-    abstract void logout(String level, String roleId, IFlashCallback callback);
+    abstract void logout(String userId, String gameId, IFlashCallback callback);
 
     abstract void submitGameData(GameData gameData, int type);
 
@@ -110,5 +110,5 @@ public interface ISDKApi {
 
     abstract void checkRight(Activity activity);
 
-    abstract void showContact(String title, String subject, String customer);
+    abstract void showContact(String roleId, String roleName, String serverId);
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class WebAPI {
     private final static String LOG_TAG = "WebAPI";
 
-    public static RPCTask register(final String phone, final String password, final String smsCode, final String deviceId, final int appChannel, final String version, final String bundler, Callback callback) {
+    public static RPCTask register(final String phone, final String password, final String smsCode, final String deviceId, final int appChannel, final String version, final String packageName, Callback callback) {
         try {
             JSONObject params = new JSONObject();
             params.put("phone", phone);
@@ -24,14 +24,14 @@ public class WebAPI {
             params.put("timestamp", System.currentTimeMillis());
             params.put("deviceId", deviceId);
             params.put("channelId", appChannel);
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             params.put("version", version);
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("sign", CommonUtils.instance().getSign(params));
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/register", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/register", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -40,7 +40,7 @@ public class WebAPI {
                                         final int type,
                                         final Integer appChannel,
                                         final String version,
-                                        final String bundler,
+                                        final String packageName,
                                         Callback callback) {
         try {
             JSONObject params = new JSONObject();
@@ -49,20 +49,20 @@ public class WebAPI {
             params.put("channelId", appChannel);
             params.put("system", Constants.SYSTEM_TYPE.ANDROID.getValue());
             params.put("version", version);
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/sms/send", params, false, callback):RPC.post("https://api.example/sdk/api/v1/sms/send", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
 
     public static RPCTask login(final int loginType, final String loginName, final String password, final String accessToken,
                                 final String code, final String deviceId,
-                                final String uid, final int channelId, final String bundler, final String version, Callback callback) {
+                                final String uid, final int channelId, final String packageName, final String version, Callback callback) {
         try {
             long timestamp = System.currentTimeMillis();
             JSONObject params = new JSONObject();
@@ -77,13 +77,13 @@ public class WebAPI {
             params.put("channelId", channelId);
             params.put("version", version);
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             CommonUtils.instance().getIMEI();
             params.put("sign", CommonUtils.instance().getSign(params));
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/login", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/login", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -94,7 +94,7 @@ public class WebAPI {
             final int loginType,
             final String sdkVersion,
             final String deviceId,
-            final String bundler,
+            final String packageName,
             Callback callback) {
         try {
             long timestamp = System.currentTimeMillis();
@@ -107,13 +107,13 @@ public class WebAPI {
             params.put("system", Constants.SYSTEM_TYPE.ANDROID.getValue());
             params.put("deviceId", deviceId);
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             CommonUtils.instance().getIMEI();
             params.put("sign", CommonUtils.instance().getSign(params));
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/tokenLogin", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/tokenLogin", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -128,7 +128,7 @@ public class WebAPI {
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/loginOut", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -144,13 +144,13 @@ public class WebAPI {
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/verification/idCard", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
 
 
-    public static RPCTask changePassword(final String phone, final String password, final String smsCode, final String deviceId, final int appChannel, final String version, final String bundler, Callback callback) {
+    public static RPCTask changePassword(final String phone, final String password, final String smsCode, final String deviceId, final int appChannel, final String version, final String packageName, Callback callback) {
         try {
             JSONObject params = new JSONObject();
             params.put("phone", phone);
@@ -159,14 +159,14 @@ public class WebAPI {
             params.put("deviceId", deviceId);
             params.put("channelId", appChannel);
             params.put("version", version);
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             params.put("realDeviceId", CommonUtils.instance().getIMEI());
             params.put("timestamp", System.currentTimeMillis());
             params.put("sign", CommonUtils.instance().getSign(params));
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/player/retrievePass", params, false, callback):RPC.post("https://api.example/sdk/api/v1/player/retrievePass", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -182,7 +182,7 @@ public class WebAPI {
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/updatePass", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
@@ -203,13 +203,13 @@ public class WebAPI {
             return YoFiSdkImp.instance().getIsDebug()?RPC.post("https://test.api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback):RPC.post("https://api.example/sdk/api/v1/playerCenter/updatePhone", params, false, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("WebAPI", e.getMessage());
+            Log.d(LOG_TAG, e.getMessage());
             return null;
         }
     }
 
 
-    public static RPCTask createOrder(String accessToken, PayInfo payParams, String deviceId, String bundler, int channelId, String version, Callback callback){
+    public static RPCTask createOrder(String accessToken, PayInfo payParams, String deviceId, String packageName, int channelId, String version, Callback callback){
         try {
             long timestamp = System.currentTimeMillis();
 
@@ -225,7 +225,7 @@ public class WebAPI {
             params.put("roleId", payParams.getRoleId());
             params.put("roleName", payParams.getRoleName());
             params.put("level", payParams.getRoleLevel());
-            params.put("packageName", bundler);
+            params.put("packageName", packageName);
             params.put("serverId", payParams.getServerId());
             params.put("serverName", payParams.getServerName());
             params.put("channelId", channelId);

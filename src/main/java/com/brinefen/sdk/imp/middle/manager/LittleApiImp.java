@@ -23,15 +23,15 @@ public class LittleApiImp {
     
     final static String LOG_TAG = "LittleApi";
     
-    public static void register(String username, String password, String mobile, String invite_code, final RPC.Callback cb) {
+    public static void register(String phone, String password, String smsCode, String version, final RPC.Callback cb) {
         
         String imei = YoFiSdkImp.instance().getImei();
         final int appChannel = YoFiSdkImp.instance().getAppChannel();
         final String pkgName = YoFiSdkImp.instance().getPackageName();
         
-        // The password goes through CommonUtils.getPassword before it is sent, while the mobile
-        // number and invite code are sent as given.
-        WebAPI.register(username, CommonUtils.instance().getPassword(password), mobile, imei, appChannel, invite_code, pkgName, new RPC.Callback() {
+        // The password goes through CommonUtils.getPassword before it is sent, while the phone
+        // number and SMS code are sent as given.
+        WebAPI.register(phone, CommonUtils.instance().getPassword(password), smsCode, imei, appChannel, version, pkgName, new RPC.Callback() {
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
@@ -45,7 +45,7 @@ public class LittleApiImp {
         });
     }
     
-    public static void touristLogin(String _openId, String _openKey, String extend, final RPC.Callback cb) {
+    public static void touristLogin(String openId, String openKey, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
@@ -54,7 +54,7 @@ public class LittleApiImp {
         // WebAPI.login takes every credential positionally. Each login type fills only its own
         // slots and passes "" for the rest. Tourist login uses the first two slots for openId and
         // openKey.
-        WebAPI.login(Constants.LOGIN_TYPE.TOURIST.getValue(), _openId, _openKey, "", "", imei, "", appChannel, pkgName, extend,
+        WebAPI.login(Constants.LOGIN_TYPE.TOURIST.getValue(), openId, openKey, "", "", imei, "", appChannel, pkgName, version,
                 new RPC.Callback() {
 
                     @Override
@@ -71,14 +71,14 @@ public class LittleApiImp {
                 });
     }
     
-    public static void wechatLogin(String openKey, String extend, final RPC.Callback cb) {
+    public static void wechatLogin(String openKey, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String pkgName = YoFiSdkImp.instance().getPackageName();
         
         // WeChat puts openKey in the fifth argument, not the fourth that Weibo and QQ use.
-        WebAPI.login(Constants.LOGIN_TYPE.WECHAT.getValue(), "", "", "", openKey, imei, "", appChannel, pkgName, extend,
+        WebAPI.login(Constants.LOGIN_TYPE.WECHAT.getValue(), "", "", "", openKey, imei, "", appChannel, pkgName, version,
                 new RPC.Callback() {
 
                     @Override
@@ -95,14 +95,14 @@ public class LittleApiImp {
                 });
     }
 
-    public static void weiboLogin(String openKey, String envInfo, String extend, final RPC.Callback cb) {
+    public static void weiboLogin(String openKey, String envInfo, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String pkgName = YoFiSdkImp.instance().getPackageName();
         
         // Weibo is the only login type that sends envInfo, in the seventh argument.
-        WebAPI.login(Constants.LOGIN_TYPE.WEIBO.getValue(), "", "", openKey, "", imei, envInfo, appChannel, pkgName, extend,
+        WebAPI.login(Constants.LOGIN_TYPE.WEIBO.getValue(), "", "", openKey, "", imei, envInfo, appChannel, pkgName, version,
                 new RPC.Callback() {
 
                     @Override
@@ -119,14 +119,13 @@ public class LittleApiImp {
                 });
     }
 
-    public static void qqLogin(String openKey, String Token, final RPC.Callback cb) {
+    public static void qqLogin(String openKey, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String pkgName = YoFiSdkImp.instance().getPackageName();
 
-        // The Token parameter is sent in the slot that the other login types use for extend.
-        WebAPI.login(Constants.LOGIN_TYPE.QQ.getValue(), "", "", openKey, "", imei, "", appChannel, pkgName, Token, new RPC.Callback() {
+        WebAPI.login(Constants.LOGIN_TYPE.QQ.getValue(), "", "", openKey, "", imei, "", appChannel, pkgName, version, new RPC.Callback() {
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
@@ -142,7 +141,7 @@ public class LittleApiImp {
         });
     }
     
-    public static void phoneLogin(String username, String password, String extend, final RPC.Callback cb) {
+    public static void phoneLogin(String username, String password, String version, final RPC.Callback cb) {
         
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
@@ -150,7 +149,7 @@ public class LittleApiImp {
         
         // Phone login sends the username in the openId slot and the getPassword result in the
         // openKey slot.
-        WebAPI.login(Constants.LOGIN_TYPE.PHONE.getValue(), username, CommonUtils.instance().getPassword(password), "", "", imei, "", appChannel, pkgName, extend,
+        WebAPI.login(Constants.LOGIN_TYPE.PHONE.getValue(), username, CommonUtils.instance().getPassword(password), "", "", imei, "", appChannel, pkgName, version,
                 new RPC.Callback() {
 
                     @Override
@@ -167,7 +166,7 @@ public class LittleApiImp {
                 });
     }
     
-    public static void tokenLogin(String phone, int uid, String access_token, RPC.Callback callback) {
+    public static void tokenLogin(String accessToken, int loginType, String version, RPC.Callback callback) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int channel = YoFiSdkImp.instance().getAppChannel();
@@ -175,11 +174,11 @@ public class LittleApiImp {
         
         // The caller's callback is passed straight through, so nothing is logged here on success
         // or failure.
-        WebAPI.tokenLogin(channel, phone, uid, access_token, imei, pkgName, callback);
+        WebAPI.tokenLogin(channel, accessToken, loginType, version, imei, pkgName, callback);
     }
     
-    public static void logout(String access_token, final IFlashCallback cb) {
-        WebAPI.logout(access_token, new RPC.Callback(){
+    public static void logout(String accessToken, final IFlashCallback cb) {
+        WebAPI.logout(accessToken, new RPC.Callback(){
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
@@ -201,8 +200,8 @@ public class LittleApiImp {
         });
     }
 
-    public static void identify(String phoneNum, String token, String extend, final RPC.Callback cb) {
-        WebAPI.identify(phoneNum, token, extend, new RPC.Callback(){
+    public static void identify(String name, String idCard, String accessToken, final RPC.Callback cb) {
+        WebAPI.identify(name, idCard, accessToken, new RPC.Callback(){
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
@@ -216,12 +215,12 @@ public class LittleApiImp {
         });
     }
 
-    public static void changePassword(String username, String oldPass, String newPass, String invite_code, final RPC.Callback cb) {
+    public static void changePassword(String phone, String password, String smsCode, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int appChannel = YoFiSdkImp.instance().getAppChannel();
         String pkgName = YoFiSdkImp.instance().getPackageName();
-        WebAPI.changePassword(username, CommonUtils.instance().getPassword(oldPass), newPass, imei, appChannel, invite_code, pkgName,
+        WebAPI.changePassword(phone, CommonUtils.instance().getPassword(password), smsCode, imei, appChannel, version, pkgName,
                 new RPC.Callback() {
                     @Override
                     public void onSuccess(JSONObject response, Header[] headers) {
@@ -267,14 +266,14 @@ public class LittleApiImp {
         });
     }
 
-    public static void createOrder(String authToken, PayInfo payInfo, String extend, final RPC.Callback cb) {
+    public static void createOrder(String authToken, PayInfo payInfo, String version, final RPC.Callback cb) {
 
         String imei = YoFiSdkImp.instance().getImei();
         int channel = YoFiSdkImp.instance().getAppChannel();
         
         // The package name is read from the singleton at call time and sent together with the IMEI
         // and channel.
-        WebAPI.createOrder(authToken, payInfo, imei, YoFiSdkImp.instance().getPackageName(), channel, extend, new RPC.Callback() {
+        WebAPI.createOrder(authToken, payInfo, imei, YoFiSdkImp.instance().getPackageName(), channel, version, new RPC.Callback() {
             
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
@@ -290,8 +289,8 @@ public class LittleApiImp {
         });
     }
 
-    public static void alipay(String paytextId, final RPC.Callback cb) {
-        WebAPI.alipay(paytextId, new RPC.Callback() {
+    public static void alipay(String orderId, final RPC.Callback cb) {
+        WebAPI.alipay(orderId, new RPC.Callback() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 cb.onSuccess(response, headers);
@@ -324,20 +323,20 @@ public class LittleApiImp {
         WebAPI.roleLevel(authToken, data, imei, channel);
     }
     
-    public static void gameStage(int step, String msg, String extend) {
+    public static void gameStage(int stage, String appBuildVersion, String appVersion) {
         
         String imei = YoFiSdkImp.instance().getImei();
         int channel = YoFiSdkImp.instance().getAppChannel();
         
         // The first argument is always "" from this method.
-        WebAPI.gameStage("", step, msg, extend, YoFiSdkImp.instance().getPackageName(), imei, channel);
+        WebAPI.gameStage("", stage, appBuildVersion, appVersion, YoFiSdkImp.instance().getPackageName(), imei, channel);
     }
     
-    public static void sdkStage(int step, String msg, String extend) {
+    public static void sdkStage(int stage, String appBuildVersion, String appVersion) {
         
         String imei = YoFiSdkImp.instance().getImei();
         int channel = YoFiSdkImp.instance().getAppChannel();
         
-        WebAPI.sdkStage("", step, msg, extend, YoFiSdkImp.instance().getPackageName(), imei, channel);
+        WebAPI.sdkStage("", stage, appBuildVersion, appVersion, YoFiSdkImp.instance().getPackageName(), imei, channel);
     }
 }

@@ -106,10 +106,6 @@ public class ForgetPasswordView implements IContainerView {
         ToastUtils.show(activity, activity.getResources().getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName())));
     }
 
-    /**
-     * LittleApiImp.changePassword's parameters are (phone, newPassword, smsCode, versionName): the
-     * second one is hashed and sent as the new password, the third one is the SMS code.
-     */
     private void changePassword(final String user, final String password, String verifycode) {
         final LoadingDialog dialog = new LoadingDialog(activity, "");
         dialog.show();
