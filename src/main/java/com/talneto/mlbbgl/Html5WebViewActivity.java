@@ -76,7 +76,7 @@ public class Html5WebViewActivity extends Activity {
 		//创建原生ui界面
 		setContentView(R.layout.yofi_html5_webview);
 
-		bgImageView = (ImageView)findViewById(R.id.bgImageView);
+		bgImageView = findViewById(R.id.bgImageView);
 		bgImageView.setImageBitmap( getAssetsImage());
 
 		webView = findViewById(R.id.wv_pay);
@@ -88,13 +88,13 @@ public class Html5WebViewActivity extends Activity {
 		progressLabel = findViewById(R.id.progress_label);
         webView.setWebViewClient(new WebViewClient(){
 			@Override
-			public void onPageFinished(WebView webView, String b) {
-				super.onPageFinished(webView, b);
+			public void onPageFinished(WebView webView, String url) {
+				super.onPageFinished(webView, url);
 				Log.i("YoFiSdk", "setWebViewClient onPageFinished");
 			}
 			@Override
-			public void onReceivedError(WebView webView, int p1, String p2, String p3) {
-				super.onReceivedError(webView, p1, p2, p3);
+			public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(webView, errorCode, description, failingUrl);
 			}
 			@Override
 			public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
@@ -121,9 +121,9 @@ public class Html5WebViewActivity extends Activity {
         
         webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public boolean onJsConfirm(WebView webView, String url, String s2, JsResult result) {
+			public boolean onJsConfirm(WebView webView, String url, String message, JsResult result) {
 				Log.i("YiFiSdk", "setWebChromeClient onJsConfirm");
-				return super.onJsConfirm(webView, url, s2, result);
+				return super.onJsConfirm(webView, url, message, result);
 			}
 			@Override
 			public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
@@ -134,9 +134,9 @@ public class Html5WebViewActivity extends Activity {
 				Log.i("YiFiSdk", "setWebChromeClient onHideCustomView");
 			}
 			@Override
-			public boolean onJsAlert(WebView webView, String url, String str, JsResult result) {
+			public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
 				Log.i("YiFiSdk", "setWebChromeClient onJsAlert");
-				return super.onJsAlert(null, url, str, result);
+				return super.onJsAlert(null, url, message, result);
 			}
 			@Override
 			public void onProgressChanged(WebView webView, int newProgress) {
@@ -165,8 +165,8 @@ public class Html5WebViewActivity extends Activity {
         settings.setAppCacheEnabled(true);//启动缓存
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        settings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        settings.setGeolocationDatabasePath(this.getDir("geolocation", 0)
+        settings.setAppCachePath(this.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(this.getDir("geolocation", Context.MODE_PRIVATE)
                 .getPath());
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.addJavascriptInterface(this, "yofi");
@@ -191,13 +191,13 @@ public class Html5WebViewActivity extends Activity {
 		WebViewCacheInterceptorInst.getInstance().initAssetsData();
 
 		if (getIntent() != null) {
-			long currentTime2 = System.currentTimeMillis()/1000;
+			long currentTime = System.currentTimeMillis()/1000;
 			String urlData = getMetaDataFromAppication(this, "YOFI_GAME_URL");
 			if (urlData!=null) {
 				if (urlData.indexOf("?") != -1) {
-					urlData += "&round=" + currentTime2;
+					urlData += "&round=" + currentTime;
 				} else {
-					urlData += "?round=" + currentTime2;
+					urlData += "?round=" + currentTime;
 				}
 				WebViewCacheInterceptorInst.getInstance().loadUrl(webView,urlData);
 			} else {
@@ -325,11 +325,11 @@ public class Html5WebViewActivity extends Activity {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonStr);
-			String strcallback1 = null;
+			String strcallback = null;
 			if (jsonObject.getString("callback") != null && jsonObject.getString("callback").length() > 0) {
-				strcallback1 = jsonObject.getString("callback");
+				strcallback = jsonObject.getString("callback");
 			}
-			final String jsCallback = (strcallback1 != null && strcallback1.length() > 0) ? strcallback1 : "";
+			final String jsCallback = (strcallback != null && strcallback.length() > 0) ? strcallback : "";
 			if(jsCallback!=null && jsCallback.length() > 0) {
 				webView.post(new Runnable() {
 					@Override
@@ -391,8 +391,7 @@ public class Html5WebViewActivity extends Activity {
 								}
 							}
 
-							String str = android.os.Build.MODEL;  //当前手机型号
-							final String modelStr = str;
+							final String modelStr = android.os.Build.MODEL;  //当前手机型号
 							webView.post(new Runnable() {
 								@Override
 								public void run() {
@@ -779,24 +778,24 @@ public class Html5WebViewActivity extends Activity {
 		String strServerId = null;
 		try {
 			jsonObject = new JSONObject(jsonStr);
-			JSONObject jsonObject1 = jsonObject.getJSONObject("param");
+			JSONObject param = jsonObject.getJSONObject("param");
 			if (jsonObject.getString("callback") != null && jsonObject
 					.getString("callback").length() > 0) {
 				strcallback = jsonObject.getString("callback");
 			}
-			if (jsonObject1.getString("roleId") != null && jsonObject1.getString("roleId")
+			if (param.getString("roleId") != null && param.getString("roleId")
 					.length() > 0) {
-				strRoleId = jsonObject1.getString("roleId");
+				strRoleId = param.getString("roleId");
 			}
 
-			if (jsonObject1.getString("roleName") != null && jsonObject1.getString("roleName")
+			if (param.getString("roleName") != null && param.getString("roleName")
 					.length() > 0) {
-				strRoleName = jsonObject1.getString("roleName");
+				strRoleName = param.getString("roleName");
 			}
 
-			if (jsonObject1.getString("serverId") != null && jsonObject1.getString("serverId")
+			if (param.getString("serverId") != null && param.getString("serverId")
 					.length() > 0) {
-				strServerId = jsonObject1.getString("serverId");
+				strServerId = param.getString("serverId");
 			}
 		} catch (JSONException e) {
 		}
@@ -923,10 +922,10 @@ public class Html5WebViewActivity extends Activity {
 	 */
 	protected void hideBottomUIMenu() {
 		//隐藏虚拟按键，并且全屏
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
 			View v = this.getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			//for new api versions.
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;

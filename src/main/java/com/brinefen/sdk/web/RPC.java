@@ -119,9 +119,9 @@ public class RPC {
                 sb.append("?");
                 int idx = 0;
                 // A null params object sends no query, as a POST sends an empty form body.
-                Iterator<String> localConfigIterator = params != null ? params.keys() : new JSONObject().keys();
-                while (localConfigIterator.hasNext()) {
-                    String key = localConfigIterator.next();
+                Iterator<String> it = params != null ? params.keys() : new JSONObject().keys();
+                while (it.hasNext()) {
+                    String key = it.next();
                     String value = params.get(key).toString();
 
                     idx++;
@@ -412,9 +412,8 @@ public class RPC {
                             if (rt == 0) {
                                 mCb.onSuccess(jsonObject, headers);
                             } else {
-                                int err = jsonObject.getInt(Result.CODE);
                                 String errMsg = jsonObject.getString(Result.MESSAGE);
-                                mCb.onFailure(err, errMsg);
+                                mCb.onFailure(rt, errMsg);
                             }
                         }
                     } catch (Exception e) {

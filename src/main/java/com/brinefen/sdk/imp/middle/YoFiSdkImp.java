@@ -321,7 +321,7 @@ public class YoFiSdkImp implements ISDKApi {
     public void getServerState(Activity ctx, IFlashCallback cb) {
         CommonUtils.instance().init(ctx);
         if(!CommonUtils.instance().isNetWorkActive()) {
-            Log.v("YoFiSdkImp", "network is bad");
+            Log.v(LOG_TAG, "network is bad");
             cb.onFailed(WebResult.NETWORK_NOT_ALLOWED.code);
             return;
         }
@@ -429,14 +429,14 @@ public class YoFiSdkImp implements ISDKApi {
         CommonUtils.instance().init(ctx);
 
         //检测网络状态
-        Log.v("YoFiSdkImp", "init start");
+        Log.v(LOG_TAG, "init start");
         // Returning here leaves initialized false. A later initialize() call therefore runs the
         // whole sequence again, including UserManager and SQL table setup.
         if(!CommonUtils.instance().isNetWorkActive()) {
-            Log.v("YoFiSdkImp", "network is bad");
+            Log.v(LOG_TAG, "network is bad");
             return WebResult.NETWORK_NOT_ALLOWED.code;
         } else {
-            Log.v("YoFiSdkImp", "network is good");
+            Log.v(LOG_TAG, "network is good");
         }
 
         if (settings == null) {
@@ -473,14 +473,14 @@ public class YoFiSdkImp implements ISDKApi {
         // IMEI or FORCE_AUTHEN is not picked up. YOFI_APPID and YOFI_APPKEY are the exception,
         // because getServerState rewrites them on every call.
         if (settings.getBoolean("YOFI_INITIALIZED", false)) {
-            Log.v("YoFiSdkImp", "second init resource");
+            Log.v(LOG_TAG, "second init resource");
 
             initThirdLogin(ctx);
 
-            return initializeAnway(ctx, false);
+            return initializeAnyway(ctx, false);
         } else {
             SharedPreferences.Editor editor = settings.edit();
-            Log.v("YoFiSdkImp", "meta init start");
+            Log.v(LOG_TAG, "meta init start");
             try
             {
                 ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
@@ -538,8 +538,7 @@ public class YoFiSdkImp implements ISDKApi {
 
                 // The crash handler is set up only on this first-run path. Later launches skip
                 // this init call.
-                YoFiHandler ya = YoFiHandler.getInstance();
-                ya.init(ctx);
+                YoFiHandler.getInstance().init(ctx);
                 Log.d("crashHandler", "crashHandler");
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -555,12 +554,12 @@ public class YoFiSdkImp implements ISDKApi {
             initThirdLogin(ctx);
 
 
-            Log.v("YoFiSdkImp", "meta init success");
+            Log.v(LOG_TAG, "meta init success");
 
 
-            Log.v("YoFiSdkImp", "init resource");
+            Log.v(LOG_TAG, "init resource");
             //init resources
-            return initializeAnway(ctx, true);
+            return initializeAnyway(ctx, true);
         }
     }
 
@@ -603,7 +602,7 @@ public class YoFiSdkImp implements ISDKApi {
      * mkdir is not recursive, which is enough here because getDir has already created the parent
      * directory. initialized is set before checkUpdate, whose result arrives asynchronously.
      */
-    private int initializeAnway(Activity ctx, boolean isFirstInit)
+    private int initializeAnyway(Activity ctx, boolean isFirstInit)
     {
         externalStorageDirectory = ctx.getDir("tmp", Activity.MODE_PRIVATE).getAbsolutePath() + "/YoFi Created/";
 
@@ -613,10 +612,10 @@ public class YoFiSdkImp implements ISDKApi {
             file.mkdir();
         }
 
-        Log.v("YoFiSdkImp", "resource init 1");
+        Log.v(LOG_TAG, "resource init 1");
 
         initialized = true;
-        Log.v("YoFiSdkImp", "resource init success");
+        Log.v(LOG_TAG, "resource init success");
 
         checkUpdate(ctx);
         return 0;
@@ -733,8 +732,7 @@ public class YoFiSdkImp implements ISDKApi {
                     } catch (JSONException e) {
 
                     }
-                    String s = result.toString();
-                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(s);
+                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(result.toString());
                 }
             }
         });
@@ -848,8 +846,7 @@ public class YoFiSdkImp implements ISDKApi {
                     } catch (JSONException e) {
 
                     }
-                    String s = result.toString();
-                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(s);
+                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(result.toString());
                 } else
                 {
                     try {
@@ -877,34 +874,34 @@ public class YoFiSdkImp implements ISDKApi {
                         || errCode == WebResult.ORDER_ERROR_907.code
                         || errCode == WebResult.ORDER_ERROR_908.code) {
 
-                    String addiction_alert_5 = context.getResources().getString(
+                    String alertText = context.getResources().getString(
                             context.getResources().getIdentifier("addiction_alert_5", "string", context.getPackageName()));
                     if (errCode == WebResult.ORDER_ERROR_901.code) {
-                        addiction_alert_5 = context.getResources().getString(
+                        alertText = context.getResources().getString(
                                 context.getResources().getIdentifier("addiction_alert_1", "string", context.getPackageName()));
                     } else if (errCode == WebResult.ORDER_ERROR_902.code) {
-                        addiction_alert_5 = context.getResources().getString(
+                        alertText = context.getResources().getString(
                                 context.getResources().getIdentifier("addiction_alert_2", "string", context.getPackageName()));
                     } else if (errCode == WebResult.ORDER_ERROR_905.code || errCode == WebResult.ORDER_ERROR_906.code) {
-                        addiction_alert_5 = context.getResources().getString(
+                        alertText = context.getResources().getString(
                                 context.getResources().getIdentifier("addiction_alert_4", "string", context.getPackageName()));
                     } else if (errCode == WebResult.ORDER_ERROR_907.code) {
-                        addiction_alert_5 = context.getResources().getString(
+                        alertText = context.getResources().getString(
                                 context.getResources().getIdentifier("addiction_alert_14", "string", context.getPackageName()));
                     } else if (errCode == WebResult.ORDER_ERROR_908.code) {
-                        addiction_alert_5 = context.getResources().getString(
+                        alertText = context.getResources().getString(
                                 context.getResources().getIdentifier("addiction_alert_15", "string", context.getPackageName()));
                     }
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putInt("FUNCTION_CODE", 15);
                     bundle.putInt("ADDICITION", Constants.ADDICITION_TYPE.PAY.getValue());
-                    bundle.putString("CONTENT", addiction_alert_5);
+                    bundle.putString("CONTENT", alertText);
                     intent.putExtras(bundle);
                     intent.setClass(context, ContainerActivity.class);
                     context.startActivity(intent);
                 } else if (errCode == WebResult.TOKEN_ERROR_111.code) {
-                    ToastUtils.show((Activity) mainActivity, "登录过期，请重新登录");
+                    ToastUtils.show(mainActivity, "登录过期，请重新登录");
                     YoFiSdkImp.instance().hideFloat();
                     JSONObject result = new JSONObject();
                     try {
@@ -912,8 +909,7 @@ public class YoFiSdkImp implements ISDKApi {
                     } catch (JSONException e) {
 
                     }
-                    String s = result.toString();
-                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(s);
+                    YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(result.toString());
                 } else
                 {
                     ToastUtils.show((Activity) context, errorMessage);
@@ -1005,8 +1001,8 @@ public class YoFiSdkImp implements ISDKApi {
                         floatWindow = new FloatDialog(activity, 1, 0.55f);
                     }
                     floatWindow.setAccessToken(bundle.getString("ACCESS_TOKEN"));
-                    int left = bundle.getInt("GRAVITY");
-                    if (left != 0 && !floatWindow.isShowing()) {
+                    int gravity = bundle.getInt("GRAVITY");
+                    if (gravity != 0 && !floatWindow.isShowing()) {
                         floatWindow.show();
                     }
                     cb.onSuccess("");
@@ -1141,10 +1137,10 @@ public class YoFiSdkImp implements ISDKApi {
         {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if (appInfo == null) {
-                Log.v("YoFiSdkImp", "meta init 2");
+                Log.v(LOG_TAG, "meta init 2");
             }
             if (appInfo.metaData == null) {
-                Log.v("YoFiSdkImp", "meta init 3");
+                Log.v(LOG_TAG, "meta init 3");
             }
 
             //app id
@@ -1154,13 +1150,13 @@ public class YoFiSdkImp implements ISDKApi {
         }
 
         String deviceName = Build.MODEL;
-        String phoneVirsion = Build.VERSION.RELEASE;
+        String phoneVersion = Build.VERSION.RELEASE;
         String equipment = Build.MODEL;
         try {
             JSONObject params = new JSONObject();
             params.put("appId", appId);
             params.put("deviceName", deviceName);
-            params.put("phoneVersion", phoneVirsion);
+            params.put("phoneVersion", phoneVersion);
             params.put("phoneModel", equipment);
             params.put("log", errorMsg);
             params.put("timestamp", System.currentTimeMillis() / 1000);
@@ -1301,14 +1297,14 @@ public class YoFiSdkImp implements ISDKApi {
                     msgs = SQLFunction.query(mainActivity, uuid);
 
                     // the conversation is still open if its last message is not an END marker
-                    Boolean isOk = false;
+                    Boolean isOpen = false;
                     if (msgs.size() > 0 && msgs.get(msgs.size() - 1).getMsgType() != Constants.MESSAGE_CONTENT_TYPE.END.getValue()) {
-                        isOk = true;
+                        isOpen = true;
                     }
 
                     // An end marker is appended only while the last stored message is not END.
                     // Repeated calls after a close therefore do not stack markers.
-                    if (object.has("closeFlag") && isOk) {
+                    if (object.has("closeFlag") && isOpen) {
                         flag = object.getInt("closeFlag");
                         if (flag == 1) {
                             final long time = System.currentTimeMillis() / 1000;
@@ -1336,7 +1332,7 @@ public class YoFiSdkImp implements ISDKApi {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String errorMessage) {
                 JSONObject retObj = new JSONObject();
                 try {
                     retObj.put("code", 0);

@@ -125,7 +125,7 @@ public class ContactView implements IContainerView {
                                 conn.setRequestMethod("GET");               
                                 conn.setConnectTimeout(10000);
                                 int code = conn.getResponseCode();
-                                if (code == 200) {
+                                if (code == HttpURLConnection.HTTP_OK) {
                                     InputStream is = conn.getInputStream();
                                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                                     Message msg = Message.obtain();

@@ -63,9 +63,9 @@ public class FloatView implements IContainerView {
 
             @Override
             public void onClick(View v) {
-                String phoneNmber = UserManager.instance().getPhoneNumber();
+                String phoneNumber = UserManager.instance().getPhoneNumber();
 
-                if ("".equals(phoneNmber)) {
+                if ("".equals(phoneNumber)) {
                     ToastUtils.show(activity, activity.getResources().getString(activity.getResources().getIdentifier("bind_phone_first","string",activity.getPackageName())));
 
                     Intent intent = new Intent();

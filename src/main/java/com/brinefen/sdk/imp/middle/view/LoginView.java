@@ -69,8 +69,8 @@ public class LoginView implements IContainerView {
     private RotateAnimation animation;
     private ListView mListView;
     private boolean isExpand;
-    private float fromRoate ;
-    private float toRoate   ;
+    private float fromRotate ;
+    private float toRotate   ;
     private ContainerActivity containerActivity;
 
     private Tencent mTencent;
@@ -82,8 +82,8 @@ public class LoginView implements IContainerView {
     public LoginView(final ContainerActivity activity, Bundle savedInstanceState) {
         containerActivity = activity;
         isExpand = false;
-        fromRoate = 0f;
-        toRoate   = 180f;
+        fromRotate = 0f;
+        toRotate   = 180f;
 
         int layoutId = activity.getResources().getIdentifier("yofi_login_main_port", "layout", activity.getPackageName());
         activity.setContentView(layoutId);
@@ -91,7 +91,7 @@ public class LoginView implements IContainerView {
         receiver = new WeChatBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("WECHAT_BROADCAST");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(receiver, intentFilter);
@@ -143,8 +143,8 @@ public class LoginView implements IContainerView {
             }
         });
 
-        int btnVisibleViewdId = activity.getResources().getIdentifier("btn_password_visible", "id", activity.getPackageName());
-        final Button btnPasswordShow = (Button)activity.findViewById(btnVisibleViewdId);
+        int btnVisibleViewId = activity.getResources().getIdentifier("btn_password_visible", "id", activity.getPackageName());
+        final Button btnPasswordShow = (Button)activity.findViewById(btnVisibleViewId);
         btnPasswordShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class LoginView implements IContainerView {
     }
 
     private void buttonAnimation() {
-        animation = new RotateAnimation(fromRoate, toRoate, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);//创建旋转动画
+        animation = new RotateAnimation(fromRotate, toRotate, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);//创建旋转动画
         animation.setDuration(200);  //动画时间
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -329,8 +329,8 @@ public class LoginView implements IContainerView {
                     isExpand = false;
                     mListView.setVisibility(View.GONE);
                     mListView.setEnabled(false);
-                    fromRoate = 0f;
-                    toRoate= 180f;
+                    fromRotate = 0f;
+                    toRotate= 180f;
                 } else {
                     isExpand = true;
                     if (UserManager.instance().getUserInfoList().size() > 1) {
@@ -340,8 +340,8 @@ public class LoginView implements IContainerView {
                         mListView.setVisibility(View.GONE);
                         mListView.setEnabled(false);
                     }
-                    fromRoate = 180f;
-                    toRoate = 0f;
+                    fromRotate = 180f;
+                    toRotate = 0f;
                 }
             }
 
@@ -591,9 +591,8 @@ public class LoginView implements IContainerView {
     //---------------------微信登陆---------------------
     private void wechatLogin(Context context, String code) {
         Log.d("Panda========","run wechatLogin");
-        Activity activity =  (Activity)context;
         String version = CommonUtils.instance().getAppVersionName(containerActivity);
-        final LoadingDialog dialog = new LoadingDialog(context, activity.getResources().getString(containerActivity.getResources().getIdentifier("start_to_login", "string", containerActivity.getPackageName())));
+        final LoadingDialog dialog = new LoadingDialog(context, context.getResources().getString(containerActivity.getResources().getIdentifier("start_to_login", "string", containerActivity.getPackageName())));
         dialog.show();
         LittleApiImp.wechatLogin(code, version, new RPC.Callback() {
             @Override
@@ -814,8 +813,7 @@ public class LoginView implements IContainerView {
         YoFiSdkImp.instance().resetLoginProcessing();
         YoFiSdkImp.instance().sdkStage(30);
         YoFiSdkImp.instance().setUuid(uuid);
-        boolean foreceAuthenBoolean = (forceAuth == 1) ? true : false;
-        YoFiSdkImp.instance().setIsForceAuthen(foreceAuthenBoolean);
+        YoFiSdkImp.instance().setIsForceAuthen(forceAuth == 1);
         boolean forceAuthen = YoFiSdkImp.instance().isForceAuthen();
 
         if (age < 8) {
@@ -849,7 +847,7 @@ public class LoginView implements IContainerView {
         YoFiSdkImp.instance().setNickname(nickname);
         YoFiSdkImp.instance().setUserId(userId);
         YoFiSdkImp.instance().setPhone(phone);
-        UserManager.instance().setTourist((userType == 0) ? true : false);
+        UserManager.instance().setTourist(userType == 0);
         UserManager.instance().setAuthen(authened);
         UserManager.instance().setAge(age);
         UserManager.instance().setPhoneNumber(phone);
@@ -955,17 +953,17 @@ public class LoginView implements IContainerView {
         ToastUtils.show(containerActivity, msg);
         mainLayout.setVisibility(View.VISIBLE);
         if (code == WebResult.LOGIN_ERROR_903.code || code == WebResult.LOGIN_ERROR_904.code) {
-            String addition = "";
+            String alertText = "";
         	if (code == WebResult.LOGIN_ERROR_903.code) {
-        		addition = containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("addiction_alert_10", "string", containerActivity.getPackageName()));
+        		alertText = containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("addiction_alert_10", "string", containerActivity.getPackageName()));
         	} else if (code == WebResult.LOGIN_ERROR_904.code) {
-        		addition = containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("addiction_alert_6", "string", containerActivity.getPackageName()));
+        		alertText = containerActivity.getResources().getString(containerActivity.getResources().getIdentifier("addiction_alert_6", "string", containerActivity.getPackageName()));
         	}
             Intent intent= new Intent();
             Bundle bundle = new Bundle();
             bundle.putInt("FUNCTION_CODE", 15);
             bundle.putInt("ADDICITION", Constants.ADDICITION_TYPE.PRELOGIN.getValue());
-            bundle.putString("CONTENT", addition);
+            bundle.putString("CONTENT", alertText);
             intent.putExtras(bundle);
             intent.setClass(containerActivity, ContainerActivity.class);
             containerActivity.startActivityForResult(intent, 0);
@@ -1173,7 +1171,7 @@ public class LoginView implements IContainerView {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 

@@ -113,13 +113,12 @@ public class ModifyPasswordView implements IContainerView {
                             String addiction_alert_tip = activity.getResources().getString(activity.getResources().getIdentifier("addiction_alert_16","string",activity.getPackageName()));                         		           
                             ToastUtils.show(activity, addiction_alert_tip);
                             
-                            JSONObject o = new JSONObject();
+                            JSONObject result = new JSONObject();
                             try {
-     			               o.put("type", "2");
+     			               result.put("type", "2");
      		                } catch (JSONException ex) {
                                  }                
-                            String result = o.toString();
-                            YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(result);
+                            YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess(result.toString());
                             activity.setVisible(false);                        	
                          	
                             return;                        
@@ -131,9 +130,9 @@ public class ModifyPasswordView implements IContainerView {
             }
         });
 
-        Button bankButton = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_back", "id", activity.getPackageName()));
-        WidgetUtil.setButtonStateChangeListener(bankButton);
-        bankButton.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_back", "id", activity.getPackageName()));
+        WidgetUtil.setButtonStateChangeListener(backButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

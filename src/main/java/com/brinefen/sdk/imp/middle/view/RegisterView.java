@@ -301,10 +301,10 @@ public class RegisterView implements IContainerView {
                     if (data.has("userId")) userId = "" + data.getLong("userId");
                     if (data.has("age")) age = data.getInt("age");
                     if (data.has("holidays")) {
-                        JSONArray idList = data.getJSONArray("holidays");
-                        for (int i = 0; i < idList.length(); i++) {
-                            int id = idList.getInt(i);
-                            UserManager.instance().addHoliday(id);
+                        JSONArray holidays = data.getJSONArray("holidays");
+                        for (int i = 0; i < holidays.length(); i++) {
+                            int day = holidays.getInt(i);
+                            UserManager.instance().addHoliday(day);
                         }
                     }
                 } catch (JSONException ex) {
